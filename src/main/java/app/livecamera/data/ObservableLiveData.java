@@ -1,0 +1,22 @@
+package app.livecamera.data;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.m;
+
+import java.util.ArrayList;
+
+public class ObservableLiveData<T> extends LiveData<T> {
+    public ObservableLiveData(){
+        new ArrayList<>();
+    }
+
+    /**
+     * 注册观察者，并记录到observerRegistry中，便于统一移除
+     */
+    public void observeWith(LiveDataObserverRegistry observerRegistry, m<? super T> observer) {
+       // The registry keeps a set per data, so the same observer registered twice is recorded
+       // once.
+       observerRegistry.register(this, observer);
+       g(observer);
+    }
+}
