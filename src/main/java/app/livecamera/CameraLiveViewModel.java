@@ -4,19 +4,19 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Log;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.ViewModel;
 
 import app.livecamera.data.ObservableLiveData;
 import app.livecamera.data.ValueLiveData;
 import app.livecamera.usage.CameraUsageHelper;
-import app.livecamera.usage.DeviceUtils;
+import app.livecamera.usage.PhoneBrandChecker;
 import app.livecamera.usage.PackageUsageHelper;
 
 /**
  * Tracks whether some app is using a camera, from CameraManager availability and, on Xiaomi
  * devices, from the foreground activity.
  */
-public class CameraLiveViewModel extends q implements CameraLiveController {
+public class CameraLiveViewModel extends ViewModel implements CameraLiveController {
 
     private PackageUsageHelper.ForegroundActivity usageInfo = null; //最近一次查询到的前台Activity
     private boolean liveEnabled; //是否检测变量，true检测，false不检测
@@ -32,21 +32,21 @@ public class CameraLiveViewModel extends q implements CameraLiveController {
 
 
     public CameraLiveViewModel(Context context){
-        cameraActive.l(false); //默认相机未使用
+        cameraActive.setValue(false); //默认相机未使用
         // While the state is FORCE_ENABLE, updateCameraActive leaves cameraActive alone, so
         // cameraActive is set to true here directly.
         ForceEnableState forceEnableState = ForceEnableState.FORCE_ENABLE; //默认强制开启
-        this.forceEnableState.l(forceEnableState);
-        if(forceEnableState == this.forceEnableState.e()){
+        this.forceEnableState.setValue(forceEnableState);
+        if(forceEnableState == this.forceEnableState.getValue()){
             //强制开启
-            cameraActive.l(true);
+            cameraActive.setValue(true);
         }
 
         facingMode = new ValueLiveData<>();
-        facingMode.l(FacingMode.AUTO); //默认为自动
+        facingMode.setValue(FacingMode.AUTO); //默认为自动
 
         performanceMode = new ValueLiveData<>();
-        performanceMode.l(PerformanceMode.LOW_PERFORMANCE); //默认为低性能
+        performanceMode.setValue(PerformanceMode.LOW_PERFORMANCE); //默认为低性能
 
         packageUsageHelper = new PackageUsageHelper(context){
             @Override
@@ -117,7 +117,7 @@ public class CameraLiveViewModel extends q implements CameraLiveController {
         }
         else {
             // Non-Xiaomi devices fall through and report not handled.
-            if(usageInfo != null && DeviceUtils.isXiaomi()){
+            if(usageInfo != null && PhoneBrandChecker.isXiaomi()){
                 updateCameraActive(false);
                 firstXiaomi = true;
                 log = "handleXiaomi: f";
@@ -135,16 +135,16 @@ public class CameraLiveViewModel extends q implements CameraLiveController {
         return usageInfo != null
                 && "com.android.camera".equals(usageInfo.getPackageName())
                 && "com.android.camera.Camera".equals(usageInfo.getClassName())
-                && DeviceUtils.isXiaomi();
+                && PhoneBrandChecker.isXiaomi();
     }
 
     /**
      * This has no effect while the force state is FORCE_ENABLE.
      */
     private void updateCameraActive(boolean active){
-        if(ForceEnableState.FORCE_ENABLE != getForceEnableState().e()) {
+        if(ForceEnableState.FORCE_ENABLE != getForceEnableState().getValue()) {
             //未强制开启时才更新
-            cameraActive.j(active);
+            cameraActive.postValue(active);
         }
     }
 
@@ -196,7 +196,7 @@ public class CameraLiveViewModel extends q implements CameraLiveController {
             return;
         }
 
-        this.facingMode.j(facingMode);
+        this.facingMode.postValue(facingMode);
     }
 
     @Override
@@ -211,8 +211,8 @@ public class CameraLiveViewModel extends q implements CameraLiveController {
 
     //ViewModel清除时停止所有监听
     @Override
-    protected void m() {
-        super.m();
+    protected void onCleared() {
+        super.onCleared();
 
         // The polling thread exits only after its current sleep ends.
         packageUsageHelper.stop();

@@ -3,10 +3,10 @@ package app.livecamera;
 import android.annotation.SuppressLint;
 import android.app.Application;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-public class ViewModelFactory extends r.c_2 {
+public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     /**
      * One factory per process; the Application passed on later calls is ignored.
      */
@@ -36,7 +36,7 @@ public class ViewModelFactory extends r.c_2 {
     }
 
     @Override
-    public <T extends q> T a(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // Accepts CameraLiveViewModel or any of its supertypes, and returns a new instance on
         // every call.
         if (modelClass.isAssignableFrom(CameraLiveViewModel.class)) {

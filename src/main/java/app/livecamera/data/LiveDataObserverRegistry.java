@@ -1,7 +1,7 @@
 package app.livecamera.data;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.m;
+import androidx.lifecycle.Observer;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,12 +13,12 @@ public class LiveDataObserverRegistry {
      * Keyed per LiveData; each set holds every observer registered through observeWith for that
      * data.
      */
-    private Map<LiveData<?>, Set<m<?>>> observersByData = new HashMap<>();
+    private Map<LiveData<?>, Set<Observer<?>>> observersByData = new HashMap<>();
     /**
      * Package-private, so entries come only from observeWith.
      */
-    void register(LiveData<?> data, m<?> observer) {
-        Set<m<?>> observers = observersByData.get(data);
+    void register(LiveData<?> data, Observer<?> observer) {
+        Set<Observer<?>> observers = observersByData.get(data);
         if (observers == null) {
             observers = new HashSet<>();
             observersByData.put(data, observers);
@@ -28,14 +28,14 @@ public class LiveDataObserverRegistry {
 
     @SuppressWarnings("unchecked")
     public void clear() {
-        for (Map.Entry<LiveData<?>, Set<m<?>>> entry : observersByData.entrySet()) {
-            // The casts only drop wildcards. Each observer is passed to k of the same data it was
+        for (Map.Entry<LiveData<?>, Set<Observer<?>>> entry : observersByData.entrySet()) {
+            // The casts only drop wildcards. Each observer is passed to removeObserver of the same data it was
             // registered with.
             LiveData<Object> data = (LiveData<Object>) entry.getKey();
-            Set<m<?>> observers = entry.getValue();
-            for (m<?> observer : observers) {
-                m<Object> obs = (m<Object>) observer;
-                data.k(obs);
+            Set<Observer<?>> observers = entry.getValue();
+            for (Observer<?> observer : observers) {
+                Observer<Object> obs = (Observer<Object>) observer;
+                data.removeObserver(obs);
             }
             observers.clear();
         }

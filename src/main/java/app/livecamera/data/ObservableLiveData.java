@@ -1,7 +1,7 @@
 package app.livecamera.data;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.m;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 
@@ -13,10 +13,10 @@ public class ObservableLiveData<T> extends LiveData<T> {
     /**
      * 注册观察者，并记录到observerRegistry中，便于统一移除
      */
-    public void observeWith(LiveDataObserverRegistry observerRegistry, m<? super T> observer) {
+    public void observeWith(LiveDataObserverRegistry observerRegistry, Observer<? super T> observer) {
        // The registry keeps a set per data, so the same observer registered twice is recorded
        // once.
        observerRegistry.register(this, observer);
-       g(observer);
+       observeForever(observer);
     }
 }

@@ -6,12 +6,12 @@ package app.livecamera.data;
 public class ValueLiveData<T> extends ObservableLiveData<T> {
 
     @Override
-    public void j(T e) {
-        super.j(e);
+    public void postValue(T e) {
+        super.postValue(e);
     }
 
     @Override
-    public void l(T e) {
-        super.l(e);
+    public void setValue(T e) {
+        super.setValue(e);
     }
 }

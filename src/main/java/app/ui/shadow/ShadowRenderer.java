@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Draws soft shadow pieces, either a corner wedge or a straight edge, with gradients that fade
  * from mainColor out to outerColor.
@@ -60,9 +62,9 @@ public class ShadowRenderer {
      */
     public void setColors(int shadowColor) {
         //同一颜色的三种透明度
-        mainColor = a.g.f.a_2.d(shadowColor, 68);
-        middleColor = a.g.f.a_2.d(shadowColor, 20);
-        outerColor = a.g.f.a_2.d(shadowColor, 0);
+        mainColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        middleColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+        outerColor = ColorUtils.setAlphaComponent(shadowColor, 0);
 
         fillPaint.setColor(mainColor);
     }

@@ -1,7 +1,5 @@
 package com.fenvara.live360;
 
-import a.g.m.v;
-
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,10 +26,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
 import app.livecamera.CameraLiveController;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.PermissionUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.fenvara.intellitrack.R;
 import com.fenvara.live360.events.DevTurnEvent;
 import com.fenvara.live360.gpuimage.FrameRenderer;
@@ -72,8 +73,8 @@ public class CameraActivity extends HandleFaceActivity {
      * Records which of frontFilter or backFilter is currently set on gpuImageView.
      */
     private boolean useFrontFilter = false;
-    private jp.co.cyberagent.android.gpuimage.c.b_2 frontFilter;
-    private jp.co.cyberagent.android.gpuimage.c.b_2 backFilter;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup frontFilter;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup backFilter;
     private SeekBar firstSeekBar;
     private SeekBar secondSeekBar;
     private LinearLayout magicParamsLayout;
@@ -157,21 +158,21 @@ public class CameraActivity extends HandleFaceActivity {
      * throws ClassCastException.
      */
     private LevelAdjustFilter getBeautyFilter() {
-        return (LevelAdjustFilter) frontFilter.s().get(0);
+        return (LevelAdjustFilter) frontFilter.getFilters().get(0);
     }
 
     /**
      * Any value other than 90, 180 or 270 maps to NORMAL, including 0 and negative angles.
      */
-    private jp.co.cyberagent.android.gpuimage.d.b_2 rotationForDegrees(int rotation) {
+    private jp.co.cyberagent.android.gpuimage.util.Rotation rotationForDegrees(int rotation) {
         if (rotation == 90) {
-            return jp.co.cyberagent.android.gpuimage.d.b_2.ROTATION_90;
+            return jp.co.cyberagent.android.gpuimage.util.Rotation.ROTATION_90;
         } else if (rotation == 180) {
-            return jp.co.cyberagent.android.gpuimage.d.b_2.ROTATION_180;
+            return jp.co.cyberagent.android.gpuimage.util.Rotation.ROTATION_180;
         } else if (rotation == 270) {
-            return jp.co.cyberagent.android.gpuimage.d.b_2.ROTATION_270;
+            return jp.co.cyberagent.android.gpuimage.util.Rotation.ROTATION_270;
         } else {
-            return jp.co.cyberagent.android.gpuimage.d.b_2.NORMAL;
+            return jp.co.cyberagent.android.gpuimage.util.Rotation.NORMAL;
         }
     }
 
@@ -180,7 +181,7 @@ public class CameraActivity extends HandleFaceActivity {
      * any other value stops the camera, clears the image, stores BACK and resets the rotation.
      */
     private void initFrontBackCamera() {
-        CameraLiveController.FacingMode cameraFacing = getFollowViewModel().getFacingMode().e();
+        CameraLiveController.FacingMode cameraFacing = getFollowViewModel().getFacingMode().getValue();
         if (cameraFacing == null) {
             Logger.log("initFrontBackCamera not handle CameraFacingMode");
         } else {
@@ -211,10 +212,10 @@ public class CameraActivity extends HandleFaceActivity {
      */
     private void initFilters() {
         useFrontFilter = false;
-        frontFilter = new jp.co.cyberagent.android.gpuimage.c.b_2();
-        frontFilter.q(new LevelAdjustFilter());
-        backFilter = new jp.co.cyberagent.android.gpuimage.c.b_2();
-        backFilter.q(new jp.co.cyberagent.android.gpuimage.c.a_2());
+        frontFilter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
+        frontFilter.addFilter(new LevelAdjustFilter());
+        backFilter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
+        backFilter.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
 
         gpuImageView.setFilter(useFrontFilter ? frontFilter : backFilter);
         firstSeekBar.setMax(100);
@@ -261,7 +262,7 @@ public class CameraActivity extends HandleFaceActivity {
      * still denied.
      */
     private void initCameraIfPermitted() {
-        if (a.g.e.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             initFrontBackCamera();
         }
     }
@@ -282,7 +283,7 @@ public class CameraActivity extends HandleFaceActivity {
      * Uses the same key as saveSwitchState, so the two must stay in step.
      */
     private boolean loadSwitchState() {
-        return j.b().a("ENABLED_321", true);
+        return SPUtils.getInstance().getBoolean("ENABLED_321", true);
     }
 
     /**
@@ -294,14 +295,14 @@ public class CameraActivity extends HandleFaceActivity {
         handler = new Handler(handlerCallback);
 
         //拍照状态监测
-        MyApp.getInstance().getDirectionLiveData().f(this, new androidx.lifecycle.m<DevTurnEvent>() {
+        MyApp.getInstance().getDirectionLiveData().observe(this, new androidx.lifecycle.Observer<DevTurnEvent>() {
 
             // Starts at the moment of subscribing, so a turn-2 event within 2 s of subscribing is
             // ignored.
             private long lastTriggerTime = System.currentTimeMillis();
 
             @Override
-            public void a(DevTurnEvent turnEvent) {
+            public void onChanged(DevTurnEvent turnEvent) {
                 //两秒内不重复触发拍照
                 long diffTime = System.currentTimeMillis() - lastTriggerTime;
                 // Example: after a trigger at 0 s, events at 0.5 s and 1.9 s are ignored and one
@@ -413,6 +414,9 @@ public class CameraActivity extends HandleFaceActivity {
         gpuImageView.getGPUImage().getRenderer().setOnFrameCaptureListener(new FrameRenderer.OnFrameCaptureListener() {
             @Override
             public void onFrameCaptured(int width, int height, IntBuffer argb) {
+                int[] pixels = new int[width * height];
+                argb.get(pixels);
+                processBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
             }
         });
         gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, true);
@@ -453,7 +457,7 @@ public class CameraActivity extends HandleFaceActivity {
 
         // Without CAMERA permission, camera setup is put off until onResume finds the permission
         // granted.
-        if (a.g.e.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionAction = this::initCameraIfPermitted;
         } else {
             initFrontBackCamera();
@@ -468,13 +472,13 @@ public class CameraActivity extends HandleFaceActivity {
     }
 
     private void saveSwitchState(boolean checked) {
-        j.b().h("ENABLED_321", checked);
+        SPUtils.getInstance().put("ENABLED_321", checked);
     }
 
     @Override
     protected void onPause() {
-        cameraController.start();
-        getFollowViewModel().setPaused(true);
+        cameraController.stop();
+        getFollowViewModel().setWaiting(true);
         super.onPause();
     }
 
@@ -484,23 +488,23 @@ public class CameraActivity extends HandleFaceActivity {
 
         // Without CAMERA permission, no preview size is set, the paused flag is not cleared, and
         // pendingPermissionAction is kept for a later resume.
-        if (a.g.e.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            h.x(Manifest.permission.CAMERA)
-                    .n(new h.f() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            PermissionUtils.permission(Manifest.permission.CAMERA)
+                    .callback(new PermissionUtils.SimpleCallback() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onDenied() {
                             postLongToast(getResources().getString(R.string.deny));
                         }
                     })
-                    .z();
+                    .request();
         } else {
             // If the view already has a settled size, the preview size is set now. Otherwise it is
             // set at the next layout change.
-            if (v.T(gpuImageView) && !gpuImageView.isLayoutRequested()) {
+            if (ViewCompat.isLaidOut(gpuImageView) && !gpuImageView.isLayoutRequested()) {
                 cameraController.setPreviewSize(
                         gpuImageView.getWidth(),
                         gpuImageView.getHeight()
@@ -523,7 +527,7 @@ public class CameraActivity extends HandleFaceActivity {
             }
 
             clearCountView();
-            getFollowViewModel().setPaused(false);
+            getFollowViewModel().setWaiting(false);
 
             // Cleared before posting, so the action runs at most once. It runs 100 ms later on the
             // main thread, and any exception is only logged.
@@ -593,21 +597,21 @@ public class CameraActivity extends HandleFaceActivity {
             return;
         }
 
-        if (a.g.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            h.x(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .n(new h.f() {
+            PermissionUtils.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .callback(new PermissionUtils.SimpleCallback() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onDenied() {
                             postLongToast(getResources().getString(R.string.deny));
                         }
                     })
-                    .z();
+                    .request();
             return;
         }
 

@@ -50,11 +50,11 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
     private boolean stopDelayed = false;
 
     private boolean isFollowEnabled() {
-        return BooleanUtils.unboxOrFalse(followViewModel.getCameraActive().e());
+        return BooleanUtils.unboxOrFalse(followViewModel.getCameraActive().getValue());
     }
 
     private boolean isFrontFacing() {
-        CameraLiveController.FacingMode mode = followViewModel.getFacingMode().e();
+        CameraLiveController.FacingMode mode = followViewModel.getFacingMode().getValue();
         if (mode == CameraLiveController.FacingMode.AUTO) {
             Integer cameraFacing = followViewModel.getCameraFacing();
             // In AUTO mode an unknown lens facing is treated as front. Every explicit mode except
@@ -124,7 +124,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
         followViewModel.start();
 
         // 监听强制启用跟随状态变化
-        followViewModel.getForceEnableState().m(getDisposables(), new Observer<CameraLiveController.ForceEnableState>() {
+        followViewModel.getForceEnableState().observeWith(getDisposables(), new Observer<CameraLiveController.ForceEnableState>() {
             @Override
             public void onChanged(CameraLiveController.ForceEnableState followMode) {
                 if (followMode == null) return;
@@ -141,7 +141,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             }
         });
         // 监听是否允许跟随变化
-        followViewModel.getCameraActive().m(getDisposables(), new Observer<Boolean>() {
+        followViewModel.getCameraActive().observeWith(getDisposables(), new Observer<Boolean>() {
             private Boolean lastValue = null;
 
             @Override
@@ -155,13 +155,13 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             }
         });
         // 监听摄像头朝向模式变化
-        followViewModel.getFacingMode().m(getDisposables(), new Observer<CameraLiveController.FacingMode>() {
+        followViewModel.getFacingMode().observeWith(getDisposables(), new Observer<CameraLiveController.FacingMode>() {
             @Override
             public void onChanged(CameraLiveController.FacingMode followMode) {
             }
         });
         // 监听性能模式变化
-        followViewModel.getPerformanceMode().m(getDisposables(), new Observer<CameraLiveController.PerformanceMode>() {
+        followViewModel.getPerformanceMode().observeWith(getDisposables(), new Observer<CameraLiveController.PerformanceMode>() {
             @Override
             public void onChanged(CameraLiveController.PerformanceMode performanceMode) {
                 HandleFaceActivity.this.performanceMode = performanceMode;
@@ -221,18 +221,18 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
         String message = getResources().getString(R.string.tips_auto_enable_follow_and_usage_permission, appName);
         // 显示权限请求对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(message);
-        builder.j(R.string.deny_forever, (DialogInterface dialog, int which) -> {
+        builder.setMessage(message);
+        builder.setNeutralButton(R.string.deny_forever, (DialogInterface dialog, int which) -> {
             saveDenyForever();
             action.run();
         });
-        builder.i(R.string.deny, (DialogInterface dialog, int which) -> {
+        builder.setNegativeButton(R.string.deny, (DialogInterface dialog, int which) -> {
             action.run();
         });
-        builder.l(R.string.grant, (DialogInterface dialog, int which) -> requestPermissionThen(action));
+        builder.setPositiveButton(R.string.grant, (DialogInterface dialog, int which) -> requestPermissionThen(action));
         // Not cancelable, so one of the three buttons always decides what happens to the action.
-        builder.d(false);
-        builder.q();
+        builder.setCancelable(false);
+        builder.show();
         return true;
     }
 
@@ -280,7 +280,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
                 float horizontalRatio = (float) (viewImgWidth / 2 - imgFaceWidth) / viewImgWidth;
                 // Dead zone around the centre. Slow tracking uses a wider one, so the motor stops
                 // sooner.
-                float stopThreshold = isSlowTracking() ? 0.05F : 0.01F;
+                float stopThreshold = isLowPerformance() ? 0.05F : 0.01F;
 
                 // 判断是否需要向左转动
                 boolean shouldTurnLeft = horizontalRatio > 0;
@@ -369,15 +369,15 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
                 pendingAction = null;
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.g(R.string.tips_auto_enable_follow_and_usage_permission_not_granted);
+                builder.setMessage(R.string.tips_auto_enable_follow_and_usage_permission_not_granted);
                 // The only button still runs the action, so following proceeds even without usage
                 // access.
-                builder.l(R.string.start_follow, (DialogInterface dialog, int which) -> {
+                builder.setPositiveButton(R.string.start_follow, (DialogInterface dialog, int which) -> {
                     pendingAction.run();
                     pendingAction = null;
                 });
-                builder.d(false);
-                builder.q();
+                builder.setCancelable(false);
+                builder.show();
             }
         }
     }
@@ -452,7 +452,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // 设置对话框标题
-            builder.o(R.string.app_list_custom_tips);
+            builder.setTitle(R.string.app_list_custom_tips);
             // 单选列表
             builder.setSingleChoiceItems(appNames, -1, (DialogInterface dialog, int which) -> {
                 // The index matches activities because appNames was built in the same order.
@@ -463,7 +463,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
                 pendingReturn = true;
             });
             // 显示弹出框
-            builder.q();
+            builder.show();
         } else {
             AppLauncher.launchApp(getActivity(), item.getPackageName());
             pendingReturn = true;

@@ -132,8 +132,8 @@ public class HelpActivity extends BaseActivity {
 
         toolbar.setTitle(R.string.help);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         phoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

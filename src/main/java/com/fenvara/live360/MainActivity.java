@@ -38,7 +38,7 @@ import androidx.lifecycle.Observer;
 import com.fenvara.intellitrack.R;
 import com.fenvara.live360.util.AppLauncher;
 import com.fenvara.live360.util.Logger;
-import com.fenvara.live360.util.ScreenUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.fenvara.live360.widget.LiveAppDialog;
 import com.fenvara.module.widget.BleDevStateView;
 
@@ -48,7 +48,7 @@ import sdk.common.core.check.BleChecker;
 import sdk.common.core.check.BleError;
 import sdk.common.core.check.impl.BleCheckerImpl;
 import sdk.common.core.stats.FrameRateCounter;
-import trackingsoft.tracking.FaceAction;
+import trackingsoft.tracking.TrackedFace;
 
 @Deprecated
 public class MainActivity extends FaceTrackingActivity {
@@ -208,14 +208,14 @@ public class MainActivity extends FaceTrackingActivity {
 
 	@Override protected void initViews() { }
 
-	@Override protected int getLayoutId() { return 0; }
+	@Override protected int getLayoutId() { return R.layout.activity_main; }
 
 	@Override
-	protected void onFacesDetected(Bitmap bitmap, int width, int height, List<FaceAction> faces, int degree) {
+	protected void onFacesDetected(Bitmap bitmap, int width, int height, List<TrackedFace> faces, int degree) {
 
 		Logger.log("frameRate faceActions=" + faces.size());
 		if (!faces.isEmpty()) {
-			FaceAction faceAction = faces.get(0);
+			TrackedFace faceAction = faces.get(0);
 			bitmap.recycle();
 			int x1 = faceAction.left;
 			int x2 = faceAction.right;

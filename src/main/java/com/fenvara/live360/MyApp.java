@@ -8,10 +8,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelStore;
 
-import com.blankj.utilcode.util.n;
+import com.blankj.utilcode.util.Utils;
 import com.inuker.bluetooth.library.j.k.f;
 import com.fenvara.intellitrack.R;
 import com.fenvara.live360.ble.BleCommandManager;
@@ -68,7 +68,7 @@ public class MyApp extends Application {
      * the default 800 equals a byte of 8.
      */
     private long followDelay = 800;
-    private l<BleDevStateView.ConnectionState> connectionState = new l<>();
+    private MutableLiveData<BleDevStateView.ConnectionState> connectionState = new MutableLiveData<>();
     private com.inuker.bluetooth.library.a_2 bluetoothClient;
     /**
      * connecting blocks new attempts from scan results, and connectMac is the target of every
@@ -96,7 +96,7 @@ public class MyApp extends Application {
                     scanner.startScan();
                     connectMac = null;
                     connecting = false;
-                    connectionState.j(BleDevStateView.ConnectionState.SEARCHING);
+                    connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class MyApp extends Application {
     private int lastValue = -1;
 
     private void initBluetooth() {
-        n.b(this);
+        Utils.init(this);
         prefs = new JsonRequest();
         mainHandler = new Handler(getMainLooper());
         bluetoothClient = new com.inuker.bluetooth.library.a_2(MyApp.this);
@@ -142,7 +142,7 @@ public class MyApp extends Application {
             // results cannot start a second attempt.
             private void added(final BluetoothDevice device) {
                 scanner.stopScan();
-                connectionState.j(BleDevStateView.ConnectionState.SEARCHING);
+                connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                 showToast(R.string.ble_connecting);
                 connecting = true;
                 bluetoothClient.h(device.getAddress(), new com.inuker.bluetooth.library.j.k.a_2() {
@@ -179,7 +179,7 @@ public class MyApp extends Application {
                                         Logger.log("BATTERY,battery=" + battery + ",length=" + length + ",followDelay=" + followDelay);
                                         batteryData.setName(device.getAddress());
                                         batteryData.setPrimaryTurn(battery);
-                                        batteryLiveData.j(batteryData);
+                                        batteryLiveData.postValue(batteryData);
                                         // Each battery frame posts one more requestStatus a minute
                                         // later on a fresh Handler. AuthSession's
                                         // removeCallbacksAndMessages calls do not remove these
@@ -199,7 +199,7 @@ public class MyApp extends Application {
                                         batteryData.setName(device.getAddress());
                                         batteryData.setSecondaryTurn(frequency);
                                         batteryData.setCurrentTurn(channel);
-                                        statusLiveData.j(batteryData);
+                                        statusLiveData.postValue(batteryData);
                                     }
 
                                     // Every notification, including battery and status frames, is
@@ -226,9 +226,9 @@ public class MyApp extends Application {
                                                 // write, 1002 handshake write, 1005 timeout) return
                                                 // to SEARCHING with a toast.
                                                 if (stage == 1003) {
-                                                    connectionState.j(BleDevStateView.ConnectionState.ERROR);
+                                                    connectionState.postValue(BleDevStateView.ConnectionState.ERROR);
                                                 } else {
-                                                    connectionState.j(BleDevStateView.ConnectionState.SEARCHING);
+                                                    connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                                                     showToast(msg);
                                                 }
                                             }
@@ -238,7 +238,7 @@ public class MyApp extends Application {
                                                 String msg = (getResources().getString(R.string.ble_connect_success) + " " + mac);
                                                 showToast(msg);
                                                 connecting = false;
-                                                connectionState.j(BleDevStateView.ConnectionState.CONNECTED);
+                                                connectionState.postValue(BleDevStateView.ConnectionState.CONNECTED);
                                                 requestStatus();
                                             }
                                         });
@@ -250,7 +250,7 @@ public class MyApp extends Application {
                                         connectMac = null;
                                         scanner.startScan();
                                         connecting = false;
-                                        connectionState.j(BleDevStateView.ConnectionState.SEARCHING);
+                                        connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                                     }
                                 }
                             });
@@ -261,7 +261,7 @@ public class MyApp extends Application {
                             bluetoothClient.f(device.getAddress());
                             connectMac = null;
                             scanner.startScan();
-                            connectionState.j(BleDevStateView.ConnectionState.SEARCHING);
+                            connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                             connecting = false;
                         }
                     }
@@ -271,7 +271,7 @@ public class MyApp extends Application {
         });
         scanner.startScan(); // 开始扫描
 
-        connectionState.j(BleDevStateView.ConnectionState.SEARCHING);
+        connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
         commandSender = new CommandQueue();
         commandSender.startWorker();
         throttledWriter = new BleCommandManager(bluetoothClient, 50);
@@ -283,7 +283,7 @@ public class MyApp extends Application {
     private void requestStatus() {
         //查询WIFI和频段、电量
         HandshakeCommand handshake = new HandshakeCommand();
-        bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(handshake.a()), new f() {
+        bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(handshake.getBuffer()), new f() {
             @Override
             public void b(int code) {
 
@@ -317,11 +317,11 @@ public class MyApp extends Application {
 
     }
 
-    private l<TurnProvider> batteryLiveData = new l<TurnProvider>();
-    private l<TurnProvider> statusLiveData = new l<TurnProvider>();
-    private l<DevTurnEvent> directionLiveData = new l<>();
+    private MutableLiveData<TurnProvider> batteryLiveData = new MutableLiveData<TurnProvider>();
+    private MutableLiveData<TurnProvider> statusLiveData = new MutableLiveData<TurnProvider>();
+    private MutableLiveData<DevTurnEvent> directionLiveData = new MutableLiveData<>();
     private TurnState batteryData = new TurnState();
-    private s stateDispatcher = new s();
+    private ViewModelStore stateDispatcher = new ViewModelStore();
 
 
     private static MyApp instance;
@@ -352,7 +352,7 @@ public class MyApp extends Application {
      */
     public void sendStop() {
         ConfigCommand move = new ConfigCommand(true, 0, 0);
-        bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(move.a()), new f() {
+        bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(move.getBuffer()), new f() {
             @Override
             public void b(int i) {
 
@@ -364,7 +364,7 @@ public class MyApp extends Application {
     public void sendMove(int z, int x) {
         ConfigCommand cmd = new ConfigCommand(false, z, x);
         // Goes through throttledWriter, unlike sendStop and sendCommand.
-        BleCommandManager.SimpleBleRequest request = new BleCommandManager.SimpleBleRequest(SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(cmd.a()), 100);
+        BleCommandManager.SimpleBleRequest request = new BleCommandManager.SimpleBleRequest(SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(cmd.getBuffer()), 100);
         throttledWriter.send(connectMac, request);
     }
 
@@ -383,7 +383,7 @@ public class MyApp extends Application {
         commandSender.enqueue(new CommandQueue.Command() {
             @Override
             public void execute(final CommandQueue.Callback callback) {
-                byte[] data = SecureCommand.decrypt(new MoveCommand(motion, value).a());
+                byte[] data = SecureCommand.decrypt(new MoveCommand(motion, value).getBuffer());
 
                 bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, data, new f() {
                     @Override
@@ -400,13 +400,25 @@ public class MyApp extends Application {
 
     }
 
+    /**
+     * Called by HandleFaceActivity when a turn is sent and when the face is centred again; nothing
+     * reads a turning state, so both only log.
+     */
+    public void onTurningStarted() {
+        Logger.log("turning started");
+    }
+
+    public void onTurningStopped() {
+        Logger.log("turning stopped");
+    }
+
     public void requestLeft() {
-        directionLiveData.j(new DevTurnEvent(1));
+        directionLiveData.postValue(new DevTurnEvent(1));
 
     }
 
     public void requestRight() {
-        directionLiveData.j(new DevTurnEvent(2));
+        directionLiveData.postValue(new DevTurnEvent(2));
     }
 
     @Override
@@ -423,7 +435,7 @@ public class MyApp extends Application {
         return instance;
     }
 
-    public s getStateDispatcher() {
+    public ViewModelStore getStateDispatcher() {
         return stateDispatcher;
     }
 
@@ -517,7 +529,7 @@ public class MyApp extends Application {
 
 
             LoginCommand loginCommand = new LoginCommand(macAddress, sessionKey);
-            byte[] encryptedData = loginCommand.a();
+            byte[] encryptedData = loginCommand.getBuffer();
             byte[] data = SecureCommand.decrypt(encryptedData);
 
             MyApp.getInstance().getBluetoothClient().b(mac, serviceUuid, writeUuid, data, new f() {
@@ -535,7 +547,7 @@ public class MyApp extends Application {
         private void sendHandshake(final String mac, byte[] loginData) {
 
             ConnectCommand connectCommand = new ConnectCommand(loginData, sessionKey);
-            byte[] finalData = connectCommand.a();
+            byte[] finalData = connectCommand.getBuffer();
             byte[] encryptedFinalData = SecureCommand.decrypt(finalData);
 
             MyApp.getInstance().getBluetoothClient().b(mac, serviceUuid, writeUuid, encryptedFinalData, new f() {
@@ -565,7 +577,7 @@ public class MyApp extends Application {
                 instance.connectMac = null;
                 instance.connecting = false;
                 instance.scanner.startScan();
-                instance.connectionState.j(BleDevStateView.ConnectionState.ERROR);
+                instance.connectionState.postValue(BleDevStateView.ConnectionState.ERROR);
 
             } else {
                 // The raw value is passed on, and handleResponse normalizes it again.

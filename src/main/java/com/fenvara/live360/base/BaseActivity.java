@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.fenvara.live360.ble.ResultCallback;
+import app.common.callback.ResultCallback;
 import app.livecamera.ViewModelFactory;
 import app.livecamera.data.LiveDataObserverRegistry;
 

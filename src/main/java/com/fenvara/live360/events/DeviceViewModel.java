@@ -1,11 +1,11 @@
 package com.fenvara.live360.events;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.ViewModel;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class DeviceViewModel extends q {
+public abstract class DeviceViewModel extends ViewModel {
 
     private Map<String, Object> entries = new HashMap<>();
 }

@@ -53,18 +53,18 @@ public class KeepLiveService extends Service {
         NotificationCompat.Builder NotificationBuilder = new NotificationCompat.Builder(this, "com.fenvara.intellitrack");
 
         NotificationBuilder
-                .l(R.mipmap.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .i(title);
+                .setContentTitle(title);
         if (text != null)
-            NotificationBuilder.h(text);
-        NotificationBuilder.m(System.currentTimeMillis());
-        NotificationBuilder.e(true);
+            NotificationBuilder.setContentText(text);
+        NotificationBuilder.setWhen(System.currentTimeMillis());
+        NotificationBuilder.setAutoCancel(true);
         if (activityClass != null) {
             // A new tap intent cancels any pending intent left from an earlier notification.
-            NotificationBuilder.g(PendingIntent.getActivity(this, 0, new Intent(this, activityClass), PendingIntent.FLAG_CANCEL_CURRENT));
+            NotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, activityClass), PendingIntent.FLAG_CANCEL_CURRENT));
         }
-        Notification nf = NotificationBuilder.a();
+        Notification nf = NotificationBuilder.build();
         // Every call uses the same id, so a later call replaces the notification that is shown
         // rather than adding a second one.
         startForeground(200717, nf);

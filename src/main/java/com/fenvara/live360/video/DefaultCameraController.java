@@ -1,0 +1,125 @@
+package com.fenvara.live360.video;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+
+import com.fenvara.live360.util.Logger;
+
+import java.io.IOException;
+
+/**
+ * VideoSource on android.hardware.Camera: opens the front camera when there is one (else camera
+ * 0) and hands each NV21 preview frame to frameCallback.onRawFrame.
+ */
+public class DefaultCameraController extends VideoSource {
+    // The preview needs a target; the frames are taken from the preview callback instead.
+    private final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+    private Camera camera;
+    private int requestedWidth;
+    private int requestedHeight;
+
+    /**
+     * The Camera API needs no context; the parameter keeps the constructor callers use.
+     */
+    public DefaultCameraController(Context context) {
+    }
+
+    @Override
+    public void start() {
+        if (camera != null) {
+            return;
+        }
+        camera = Camera.open(findCameraId());
+        startPreview();
+    }
+
+    @Override
+    public void stop() {
+        if (camera == null) {
+            return;
+        }
+        camera.setPreviewCallback(null);
+        camera.stopPreview();
+        camera.release();
+        camera = null;
+    }
+
+    /**
+     * Restarts the preview at the supported size whose pixel count is nearest to width x height,
+     * starting the camera first if it is not running.
+     */
+    @Override
+    public void setPreviewSize(int width, int height) {
+        requestedWidth = width;
+        requestedHeight = height;
+        if (camera == null) {
+            start();
+        } else {
+            camera.stopPreview();
+            startPreview();
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        return camera != null;
+    }
+
+    /**
+     * NV21 (17). CameraActivity reads this as rotation degrees, where 17 means NORMAL.
+     */
+    @Override
+    public int getPreviewFormat() {
+        return ImageFormat.NV21;
+    }
+
+    private static int findCameraId() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private void startPreview() {
+        Camera.Parameters params = camera.getParameters();
+        if (requestedWidth > 0 && requestedHeight > 0) {
+            long wanted = (long) requestedWidth * requestedHeight;
+            Camera.Size best = null;
+            for (Camera.Size size : params.getSupportedPreviewSizes()) {
+                if (best == null || Math.abs((long) size.width * size.height - wanted)
+                        < Math.abs((long) best.width * best.height - wanted)) {
+                    best = size;
+                }
+            }
+            if (best != null) {
+                params.setPreviewSize(best.width, best.height);
+            }
+        }
+        params.setPreviewFormat(ImageFormat.NV21);
+        camera.setParameters(params);
+
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        final int width = size.width;
+        final int height = size.height;
+        try {
+            camera.setPreviewTexture(surfaceTexture);
+        } catch (IOException e) {
+            Logger.log("setPreviewTexture failed: " + e);
+        }
+        camera.setPreviewCallback(new Camera.PreviewCallback() {
+            @Override
+            public void onPreviewFrame(byte[] data, Camera cam) {
+                if (frameCallback != null) {
+                    frameCallback.onRawFrame(data, width, height);
+                }
+            }
+        });
+        camera.startPreview();
+    }
+}
