@@ -1,19 +1,18 @@
 package com.fenvara.live360;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaActionSound;
+import android.media.MediaScannerConnection;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -724,10 +723,7 @@ public class CameraActivity extends HandleFaceActivity {
             try {
                 // Registers the path in MediaStore so the gallery lists it. If this fails, no
                 // success message is shown.
-                ContentValues contentValues = new ContentValues();
-                contentValues.put(MediaStore.Images.Media.DATA, filename);
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
-                contextRef.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                MediaScannerConnection.scanFile(contextRef.get(), new String[]{filename}, new String[]{"image/jpeg"}, null);
             } catch (Exception e) {
                 showToastRes(contextRef.get(), R.string.pic_save_fail);
                 e.printStackTrace();
