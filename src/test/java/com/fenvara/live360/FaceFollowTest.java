@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
@@ -28,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,18 +88,31 @@ public class FaceFollowTest {
         return ((Button) activity.findViewById(R.id.btn_live)).getText().toString();
     }
 
-    /**
-     * A captured frame of the capture size, white with a black block in columns [left, right). It
-     * enters at processBitmap, the step after the Image is converted: Robolectric's legacy
-     * ImageReader gives images without planes.
-     */
+    /** A captured RGBA frame of the capture size, rows padded, white with a black block in columns [left, right). */
     private void frame(int left, int right) {
-        int[] colors = new int[324 * 474];
-        for (int i = 0; i < colors.length; i++) {
+        int stride = (324 + 12) * 4;
+        ByteBuffer rgba = ByteBuffer.allocate(stride * 474);
+        for (int i = 0; i < 324 * 474; i++) {
             int x = i % 324, y = i / 324;
-            colors[i] = x >= left && x < right && y >= 100 && y < 200 ? Color.BLACK : Color.WHITE;
+            byte v = (byte) (x >= left && x < right && y >= 100 && y < 200 ? 0 : 255);
+            rgba.put(y * stride + x * 4, v).put(y * stride + x * 4 + 1, v).put(y * stride + x * 4 + 2, v)
+                    .put(y * stride + x * 4 + 3, (byte) 255);
         }
-        activity.processBitmap(Bitmap.createBitmap(colors, 324, 474, Bitmap.Config.ARGB_8888));
+        Image.Plane plane = new Image.Plane() {
+            @Override public int getRowStride() { return stride; }
+            @Override public int getPixelStride() { return 4; }
+            @Override public ByteBuffer getBuffer() { return rgba; }
+        };
+        activity.processImage(new Image() {
+            @Override public int getFormat() { return PixelFormat.RGBA_8888; }
+            @Override public int getWidth() { return 324; }
+            @Override public int getHeight() { return 474; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Image.Plane[] getPlanes() { return new Image.Plane[]{plane}; }
+            @Override public void close() { }
+        });
     }
 
     /** Waits for n writes, then gives each as "direction:level" of the plain MoveCommand. */
@@ -151,6 +166,7 @@ public class FaceFollowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void framesTurnIntoMoveCommands() throws Exception {
         frame(100, 120);
         assertEquals(Arrays.asList("1:7"), sent(1));
@@ -187,6 +203,7 @@ public class FaceFollowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onlyAnglesNearTheAxesTurnTheTrackingPose() {
         StringBuilder poses = new StringBuilder();
         for (int angle : new int[]{45, 85, 10, 351, 260, 265, 175, OrientationEventListener.ORIENTATION_UNKNOWN}) {
