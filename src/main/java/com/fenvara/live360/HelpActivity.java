@@ -26,6 +26,8 @@ import com.fenvara.live360.base.BaseActivity;
 import com.fenvara.live360.util.AppSettingsOpener;
 import com.fenvara.live360.util.ClipboardHelper;
 
+import org.json.JSONObject;
+
 /**
  * Help screen: per-brand steps for phone settings, a phone and app info dialog, and a request to
  * ignore battery optimization.
@@ -55,6 +57,18 @@ public class HelpActivity extends BaseActivity {
 
     private void checkForUpdates() {
         MyApp.getInstance().getPrefs().getLatestRelease(new ResultCallback<Object, Exception>() {
+            @Override
+            public void onSuccess(Object result) {
+                String version = ((JSONObject) result).optString("version");
+                // Compared with the app version that the phone info dialog shows.
+                postLongToast("1.0.1".equals(version) ? getString(R.string.app_is_up_to_date)
+                        : getString(R.string.new_version_available, version));
+            }
+
+            @Override
+            public void onError(Exception error) {
+                postLongToast(getString(R.string.check_for_updates_failed));
+            }
         });
 
     }

@@ -21,25 +21,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.callback.ResultCallback;
-
 import com.fenvara.intellitrack.R;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -161,46 +150,36 @@ public class HelpActivityTest {
         assertEquals(activity.getString(R.string.activated_ignore_battery_optimizations), ShadowToast.getTextOfLatestToast());
     }
 
-    private static Object latestRelease() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Object[] result = new Object[1];
-        MyApp.getInstance().getPrefs().getLatestRelease(new ResultCallback<Object, Exception>() {
-            @Override
-            public void onSuccess(Object release) {
-                result[0] = release;
-                done.countDown();
-            }
+    /** Picks the menu item and waits for the toast its callback posts from OkHttp's thread. */
+    private String toastAfterMenu(int id) throws InterruptedException {
+        int before = ShadowToast.shownToastCount();
+        menu(id);
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
 
-            @Override
-            public void onError(Exception error) {
-                result[0] = error;
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return result[0];
+    private static void publish(String version) throws Exception {
+        String json = "{\"version\":\"" + version + "\",\"url\":\"http://127.0.0.1/a.apk\"}";
+        assertEquals(201, new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:8360/releases")
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().code());
     }
 
     @Test
-    public void checkForUpdatesAsksReleaseServer() throws Exception {
+    public void checkForUpdatesShowsWhatItFound() throws Exception {
         start("google", "Google");
-        try (ServerSocket listener = new ServerSocket(8360, 1, InetAddress.getLoopbackAddress())) {
-            listener.setSoTimeout(5000);
-            menu(R.id.action_check_for_updates);
-            try (Socket s = listener.accept()) {
-                assertEquals("GET /releases/latest HTTP/1.1",
-                        new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-            }
-        }
-        assertTrue(latestRelease() instanceof ConnectException);
+        String failed = activity.getString(R.string.check_for_updates_failed);
+        assertEquals(failed, toastAfterMenu(R.id.action_check_for_updates));
         ReleaseServer server = new ReleaseServer(8360);
         server.start();
         try {
-            assertEquals("HTTP 404", ((Exception) latestRelease()).getMessage());
-            String json = "{\"version\":\"1.2.0\",\"url\":\"http://127.0.0.1/a.apk\"}";
-            assertEquals(201, new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:8360/releases")
-                    .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().code());
-            assertEquals("1.2.0", ((JSONObject) latestRelease()).getString("version"));
+            assertEquals(failed, toastAfterMenu(R.id.action_check_for_updates));
+            publish("1.0.1");
+            assertEquals(activity.getString(R.string.app_is_up_to_date), toastAfterMenu(R.id.action_check_for_updates));
+            publish("1.1.0");
+            assertEquals("Version 1.1.0 is available", toastAfterMenu(R.id.action_check_for_updates));
         } finally {
             server.stop();
         }
