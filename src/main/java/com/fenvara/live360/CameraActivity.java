@@ -43,6 +43,7 @@ import com.fenvara.live360.util.SeekBarListenerAdapter;
 import com.fenvara.live360.video.DefaultCameraController;
 import com.fenvara.live360.video.VideoSource;
 import com.fenvara.live360.widget.VideoButton;
+import com.fenvara.module.widget.BleDevStateView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -52,7 +53,7 @@ import java.nio.IntBuffer;
  * Shows the camera preview through a GPU filter, runs a 3-2-1 countdown capture when a
  * DevTurnEvent with turn 2 arrives, and saves photos to storage and MediaStore.
  */
-public class CameraActivity extends HandleFaceActivity {
+public class CameraActivity extends BatteryActivity {
 
     // common
     private ImageView backButton;
@@ -274,6 +275,11 @@ public class CameraActivity extends HandleFaceActivity {
         return R.layout.activity_camera;
     }
 
+    @Override
+    protected BleDevStateView getBatteryView() {
+        return findViewById(R.id.view_ble_dev_state);
+    }
+
     private void hideCountView() {
         countText.setVisibility(View.INVISIBLE);
     }
@@ -378,15 +384,17 @@ public class CameraActivity extends HandleFaceActivity {
             public void onClick(View v) {
                 cameraController.stop();
                 gpuImageView.getGPUImage().clearImage();
-                boolean isRunning = cameraController.isRunning();
+                boolean toFront = getFollowViewModel().getFacingMode().getValue() == CameraLiveController.FacingMode.BACK;
 
-                if (isRunning) {
+                if (toFront) {
                     getFollowViewModel().setFacingMode(CameraLiveController.FacingMode.FRONT);
                     gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, true);
                 } else {
                     getFollowViewModel().setFacingMode(CameraLiveController.FacingMode.BACK);
                     gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, false);
                 }
+                // Posted after the facing mode, so the camera reopens on the lens it names.
+                gpuImageView.post(() -> cameraController.setPreviewSize(gpuImageView.getWidth(), gpuImageView.getHeight()));
             }
         });
 

@@ -23,6 +23,7 @@ import com.fenvara.live360.gpuimage.MyGPUImageView;
 import com.fenvara.live360.gpuimage.adjust.LevelAdjustFilter;
 import com.fenvara.live360.protocol.SecureCommand;
 import com.fenvara.live360.video.VideoSource;
+import com.fenvara.module.widget.BleDevStateView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -179,7 +181,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void magicButtonTogglesPanelAndSwitchStopsCameraAndSetsFacing() {
+    public void magicButtonTogglesPanel() {
         CameraActivity a = start().get();
         View panel = a.findViewById(R.id.ll_content_magic_params);
         assertEquals(View.INVISIBLE, panel.getVisibility());
@@ -187,13 +189,47 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         a.findViewById(R.id.ib_main_magic).performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
 
-        Camera camera = field(field(a, "cameraController"), "camera");
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void switchGoesToTheOtherLensAndFollowTurnsForIt() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        ActivityController<CameraActivity> c = start();
+        CameraActivity a = c.get();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(FacingMode.AUTO, a.getFollowViewModel().getFacingMode().getValue());
-        a.findViewById(R.id.ib_main_camera_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(FacingMode.BACK, a.getFollowViewModel().getFacingMode().getValue());
+        frame(a, 35, "LEFT11");
+        FacingMode[] modes = {FacingMode.BACK, FacingMode.FRONT};
+        String[] turns = {"RIGHT11", "LEFT11"};
+        for (int lens = 0; lens < 2; lens++) {
+            a.findViewById(R.id.ib_main_camera_switch).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(lens, ShadowCamera.getLastOpenedCameraId());
+            assertTrue(shadowOf((Camera) field(field(a, "cameraController"), "camera")).isPreviewing());
+            assertEquals(modes[lens], a.getFollowViewModel().getFacingMode().getValue());
+            assertEquals(lens == 1, renderer(a).isFlippedVertically());
+            c.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(lens, ShadowCamera.getLastOpenedCameraId());
+            frame(a, 35, turns[lens]);
+        }
+    }
+
+    @Test
+    public void batteryFramesShowOnCameraScreen() {
+        CameraActivity a = start().get();
+        BleDevStateView view = a.findViewById(R.id.view_ble_dev_state);
+        BleLinkTest.login(BleLinkTest.MAC);
+        BleLinkTest.reply(BleLinkTest.MAC, 0x55, 2, 2, 87, 12);
+        assertEquals("Battery 87%", ((TextView) view.getChildAt(1)).getText().toString());
+        BleLinkTest.reply(BleLinkTest.MAC, 0x55, 2, 2, 15, 3);
+        assertEquals("Battery 15%", ((TextView) view.getChildAt(1)).getText().toString());
+        assertEquals("", ((TextView) view.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -276,10 +312,6 @@ public class CameraActivityTest {
         frame(a, 35, "STOP0");
         c.resume();
         frame(a, 35, "LEFT11");
-
-        a.findViewById(R.id.ib_main_camera_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        frame(a, 35, "RIGHT11");
     }
 
     @Test

@@ -1,17 +1,26 @@
 package com.fenvara.live360.video;
 
+import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import app.livecamera.CameraLiveController;
+import app.livecamera.CameraLiveViewModel;
+import app.livecamera.ViewModelFactory;
+
+import com.fenvara.live360.MyApp;
 import com.fenvara.live360.util.Logger;
 
 import java.io.IOException;
 
 /**
- * VideoSource on android.hardware.Camera: opens the front camera when there is one (else camera
- * 0) and hands each NV21 preview frame to frameCallback.onRawFrame.
+ * VideoSource on android.hardware.Camera: opens the lens that the follow facing mode names (the
+ * back one for BACK, else the front one; camera 0 when there is none) and hands each NV21 preview
+ * frame to frameCallback.onRawFrame.
  */
 public class DefaultCameraController extends VideoSource {
     // The preview needs a target; the frames are taken from the preview callback instead.
@@ -19,11 +28,12 @@ public class DefaultCameraController extends VideoSource {
     private Camera camera;
     private int requestedWidth;
     private int requestedHeight;
+    /** The app-wide follow state whose facing mode picks the lens. */
+    private final CameraLiveController followState;
 
-    /**
-     * The Camera API needs no context; the parameter keeps the constructor callers use.
-     */
     public DefaultCameraController(Context context) {
+        followState = new ViewModelProvider(MyApp.getInstance().getStateDispatcher(),
+                ViewModelFactory.getInstance((Application) context.getApplicationContext())).get(CameraLiveViewModel.class);
     }
 
     @Override
@@ -75,11 +85,13 @@ public class DefaultCameraController extends VideoSource {
         return ImageFormat.NV21;
     }
 
-    private static int findCameraId() {
+    private int findCameraId() {
+        int facing = followState.getFacingMode().getValue() == CameraLiveController.FacingMode.BACK
+                ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (info.facing == facing) {
                 return i;
             }
         }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Shows the link state of the BLE device and its battery level.
+ * Shows the link state of the BLE device and its battery level; each shows nothing until first set.
  */
 public class BleDevStateView extends LinearLayout {
 
@@ -26,7 +26,6 @@ public class BleDevStateView extends LinearLayout {
         batteryText.setPadding(24, 0, 0, 0);
         addView(stateText);
         addView(batteryText);
-        setState(ConnectionState.SEARCHING);
     }
 
     public void setState(ConnectionState state) {
