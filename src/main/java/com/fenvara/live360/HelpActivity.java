@@ -107,8 +107,8 @@ public class HelpActivity extends BaseActivity {
 
                 phoneBrand.setText(Build.BRAND + " " + Build.MODEL);
                 androidVersion.setText(Build.VERSION.RELEASE);
-                // The same version literal appears again in the clipboard text below, so keep the
-                // two in step.
+                // The same version literal appears again in the clipboard text below and in
+                // checkForUpdates, so keep them in step.
                 appVersion.setText("1.0.1");
 
                 layout.setOnClickListener(new View.OnClickListener() {
