@@ -28,7 +28,7 @@ public class PackageUsageHelper {
      * Stopping is a flag checked only after each sleep; the thread is never interrupted.
      */
     protected static class PollingThread extends Thread{
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         public PollingThread(String name){
             super(name);
         }

@@ -203,7 +203,7 @@ public class CameraActivity extends BatteryActivity {
             cameraController.stop();
             gpuImageView.getGPUImage().clearImage();
             getFollowViewModel().setFacingMode(CameraLiveController.FacingMode.BACK);
-            gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, false);
+            gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getOrientation(false)), false, false);
         }
     }
 
@@ -388,10 +388,10 @@ public class CameraActivity extends BatteryActivity {
 
                 if (toFront) {
                     getFollowViewModel().setFacingMode(CameraLiveController.FacingMode.FRONT);
-                    gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, true);
+                    gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getOrientation(true)), false, true);
                 } else {
                     getFollowViewModel().setFacingMode(CameraLiveController.FacingMode.BACK);
-                    gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, false);
+                    gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getOrientation(false)), false, false);
                 }
                 // Posted after the facing mode, so the camera reopens on the lens it names.
                 gpuImageView.post(() -> cameraController.setPreviewSize(gpuImageView.getWidth(), gpuImageView.getHeight()));
@@ -426,7 +426,7 @@ public class CameraActivity extends BatteryActivity {
                 processBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
             }
         });
-        gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getPreviewFormat()), false, true);
+        gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getOrientation(true)), false, true);
         gpuImageView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         // Must run before setFrontFilterEnabled, which dereferences frontFilter.
@@ -475,6 +475,7 @@ public class CameraActivity extends BatteryActivity {
     protected void onDestroy() {
         // Saved before super.onDestroy, while switch321 still holds the user's setting.
         saveSwitchState(switch321.isChecked());
+        captureThread.quitSafely();
         super.onDestroy();
     }
 
@@ -664,7 +665,8 @@ public class CameraActivity extends BatteryActivity {
         }
 
         private void showToastRes(Context context, int strRes) {
-            Toast.makeText(context, strRes, Toast.LENGTH_LONG).show();
+            // Once the activity is gone, the app shows the message.
+            Toast.makeText(context != null ? context : MyApp.getInstance(), strRes, Toast.LENGTH_LONG).show();
         }
 
         private void showToastText(Context context, String msg) {
@@ -725,6 +727,12 @@ public class CameraActivity extends BatteryActivity {
                 }
 
                 showToastRes(contextRef.get(), R.string.pic_save_fail);
+                return;
+            }
+
+            // The system album message is no path: it is shown as it is, and nothing is scanned.
+            if (!new File(filename).isAbsolute()) {
+                showToastText(contextRef.get(), filename);
                 return;
             }
 

@@ -62,17 +62,16 @@ public abstract class FaceTrackingActivity extends BaseActivity {
                     copyAssets(context, assetPath + "/" + file, targetPath + "/" + file);
                 }
             } else {
-                InputStream inputStream = context.getAssets().open(assetPath);
                 File outputFile = new File(targetPath);
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = context.getAssets().open(assetPath);
+                     FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                inputStream.close();
-                outputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

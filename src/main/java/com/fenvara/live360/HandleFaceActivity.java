@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.os.Build;
@@ -267,6 +268,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
 
             if (hasFace){
                 faceWasDetected = true;
+                stopDelayed = false;
                 // 只跟随第一张人脸
                 TrackedFace faces = facesArray.get(0);
                 // For orientations 2 and 3 the frame is rotated, so the image height is the
@@ -305,9 +307,8 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             } else {
                 faceWasDetected = false;
                 // A lost face schedules one stop after the follow delay instead of stopping at
-                // once. A face that comes back inside the dead zone clears stopDelayed so the
-                // scheduled stop is skipped. A face that comes back off-centre leaves the flag
-                // set, and the stop is still sent.
+                // once. A face that comes back before then clears stopDelayed so the scheduled
+                // stop is skipped.
                 if (hadFace && !stopDelayed){  // 刚失去目标，延迟后再停止
                     new Handler(getMainLooper())
                             .postDelayed(new Runnable() {
@@ -413,16 +414,16 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(item.getPackageName());
             int sdk = Build.VERSION.SDK_INT;
             // The front-camera extra is added from API 22 on, and API 26+ also adds the newer key.
-            // Earlier versions request the back lens.
+            // Earlier versions request the back lens. The extra takes Camera.CameraInfo's facing.
             if (sdk >= Build.VERSION_CODES.LOLLIPOP_MR1 && sdk < Build.VERSION_CODES.O) {
                 // 设置前置摄像头参数
-                launchIntent.putExtra("android.intent.extras.CAMERA_FACING", CameraCharacteristics.LENS_FACING_FRONT);
+                launchIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
             } else if (sdk >= Build.VERSION_CODES.O) {
                 // 设置前置摄像头参数（兼容Android 8.0以上）
-                launchIntent.putExtra("android.intent.extras.CAMERA_FACING", CameraCharacteristics.LENS_FACING_FRONT);
+                launchIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
                 launchIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
             } else {
-                launchIntent.putExtra("android.intent.extras.CAMERA_FACING", CameraCharacteristics.LENS_FACING_BACK);
+                launchIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
             }
             // 创建启动APP的回调Runnable
             Runnable action = () -> {

@@ -309,6 +309,7 @@ public class MainActivity extends FaceTrackingActivity {
 		updateLiveButton(false);
 		if (pendingDevice != null) {
 			AppLauncher.launchApp(this, pendingDevice.getPackageName());
+			pendingDevice = null;
 		}  else {
 			Toast.makeText(this, "Error: 2107", Toast.LENGTH_SHORT).show();
 		}
@@ -428,7 +429,7 @@ public class MainActivity extends FaceTrackingActivity {
 		liveButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (projection != null) {
-					stopProjection();
+					stopLive();
 					updateLiveButton(true);
 				} else {
 					showDeviceDialog();
@@ -444,7 +445,11 @@ public class MainActivity extends FaceTrackingActivity {
 
 	@Override public void onDestroy() {
 		super.onDestroy();
+		stopLive();
 		stopProjection();
+		if (handler != null) {
+			handler.getLooper().quitSafely();
+		}
 		MyApp.getInstance().getConnectionState().removeObserver(stateObserver);
 		if (deviceDialog != null) {
 			deviceDialog.dismiss();
@@ -462,9 +467,12 @@ public class MainActivity extends FaceTrackingActivity {
 
 	private void stopLive() {
 		VirtualDisplay display = this.virtualDisplay;
-		// This only acts when a virtual display has been created.
+		// This only acts when a virtual display has been created, and clears it with its reader.
 		if (display != null) {
 			display.release();
+			virtualDisplay = null;
+			imageReader.close();
+			frameRateCounter.stop();
 			stopProjection();
 			updateLiveButton(true);
 		}
@@ -523,10 +531,14 @@ public class MainActivity extends FaceTrackingActivity {
 
 	private BleChecker bleChecker;
 
+	/** Set once the prompts are issued: each pauses the activity, and the resume after it must not ask again. */
+	private boolean bleErrorsAsked = false;
+
 	private void handleBleErrors() {
-		// Errors are checked again on every resume, and each reported error triggers its own
-		// prompt.
-		if (!bleChecker.isReady()) {
+		// Errors are checked on every resume until they are first reported, and each reported
+		// error triggers its own prompt.
+		if (!bleErrorsAsked && !bleChecker.isReady()) {
+			bleErrorsAsked = true;
 			List<BleError> errors = bleChecker.getErrors();
 			for (BleError bleError : errors) {
 				askBleEnabled(bleError);

@@ -87,12 +87,13 @@ public class MyApp extends Application {
             // Events for any other address are ignored, so this listener only acts once connectMac
             // has been set.
             if (mac.equals(connectMac)) {
-                // Only the disconnect status changes anything here; on a drop the state is reset
-                // and scanning resumes.
+                // Only the disconnect status changes anything here; on a drop the state is reset,
+                // the pending login timeout and status query are dropped, and scanning resumes.
                 if (status == 16) {
                     // 连接设备
                 } else if (status == 32) { // 连接中断
                     // 扫描设备
+                    mainHandler.removeCallbacksAndMessages(null);
                     scanner.startScan();
                     connectMac = null;
                     connecting = false;
@@ -181,12 +182,9 @@ public class MyApp extends Application {
                                         batteryData.setPrimaryTurn(battery);
                                         batteryLiveData.postValue(batteryData);
                                         // Each battery frame posts one more requestStatus a minute
-                                        // later on a fresh Handler. AuthSession's
-                                        // removeCallbacksAndMessages calls do not remove these
-                                        // posts, because they only clear messages posted through
-                                        // mainHandler.
-                                        final Handler handler = new Handler(MyApp.this.getMainLooper());
-                                        handler.postDelayed(new Runnable() {
+                                        // later through mainHandler, so a dropped link or a new
+                                        // login removes it with the login timeout.
+                                        mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 requestStatus();

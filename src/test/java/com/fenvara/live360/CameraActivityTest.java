@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -23,7 +24,10 @@ import com.fenvara.live360.gpuimage.MyGPUImageView;
 import com.fenvara.live360.gpuimage.adjust.LevelAdjustFilter;
 import com.fenvara.live360.protocol.SecureCommand;
 import com.fenvara.live360.video.VideoSource;
+import com.fenvara.live360.widget.LiveAppDialog;
 import com.fenvara.module.widget.BleDevStateView;
+
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -196,15 +201,19 @@ public class CameraActivityTest {
     public void switchGoesToTheOtherLensAndFollowTurnsForIt() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         ActivityController<CameraActivity> c = start();
         CameraActivity a = c.get();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(FacingMode.AUTO, a.getFollowViewModel().getFacingMode().getValue());
+        assertEquals(Rotation.ROTATION_270, renderer(a).getRotation());
         frame(a, 35, "LEFT11");
         FacingMode[] modes = {FacingMode.BACK, FacingMode.FRONT};
+        Rotation[] rotations = {Rotation.ROTATION_90, Rotation.ROTATION_270};
         String[] turns = {"RIGHT11", "LEFT11"};
         for (int lens = 0; lens < 2; lens++) {
             a.findViewById(R.id.ib_main_camera_switch).performClick();
@@ -213,11 +222,23 @@ public class CameraActivityTest {
             assertTrue(shadowOf((Camera) field(field(a, "cameraController"), "camera")).isPreviewing());
             assertEquals(modes[lens], a.getFollowViewModel().getFacingMode().getValue());
             assertEquals(lens == 1, renderer(a).isFlippedVertically());
+            assertEquals(rotations[lens], renderer(a).getRotation());
             c.pause().resume();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(lens, ShadowCamera.getLastOpenedCameraId());
             frame(a, 35, turns[lens]);
         }
+    }
+
+    @Test
+    public void systemCameraItemOpensTheCameraAppOnItsFrontLens() {
+        CameraActivity a = start().get();
+        LiveAppDialogTest.register("sys.cam", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        a.launchSelectedApp(new LiveAppDialog.AppItem(null, "Cam", "sys.cam", "", LiveAppDialog.AppItem.TYPE_CAMERA, "", ""));
+        Intent launched = shadowOf(a).getNextStartedActivity();
+        assertEquals("sys.cam", launched.getComponent().getPackageName());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, launched.getIntExtra("android.intent.extras.CAMERA_FACING", -1));
+        assertTrue(launched.getBooleanExtra("android.intent.extra.USE_FRONT_CAMERA", false));
     }
 
     @Test
@@ -346,5 +367,12 @@ public class CameraActivityTest {
         assertEquals(100, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
         assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("image/jpeg"));
+
+        // The activity is gone when the save ends: the photo is deleted and the failure still shows.
+        CameraActivity.SavePicTask late = a.new SavePicTask(a, false);
+        ((WeakReference<?>) field(late, "contextRef")).clear();
+        late.onPostExecute(path);
+        assertFalse(new File(path).exists());
+        assertEquals(a.getString(R.string.pic_save_fail), ShadowToast.getTextOfLatestToast());
     }
 }

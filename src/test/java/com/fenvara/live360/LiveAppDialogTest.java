@@ -105,6 +105,14 @@ public class LiveAppDialogTest {
         assertEquals(LINE, shadow.getNextStartedActivity().getComponent().getPackageName());
         assertFalse(shadow.isTaskMovedToBack());
 
+        // A later capture from the start button launches no app picked before.
+        main.findViewById(R.id.btn_stop).performClick();
+        main.findViewById(R.id.btn_start).performClick();
+        ask = shadow.getNextStartedActivityForResult().intent;
+        shadow.clearNextStartedActivities();
+        shadow.receiveResult(ask, Activity.RESULT_OK, grant());
+        assertNull(shadow.getNextStartedActivity());
+
         tap(connect(), 0);
         assertEquals(LINE, shadow.getNextStartedActivity().getComponent().getPackageName());
         assertTrue(shadow.isTaskMovedToBack());
@@ -150,7 +158,7 @@ public class LiveAppDialogTest {
         return shadowOf(MyApp.getInstance().getPackageManager());
     }
 
-    private static android.content.pm.PackageInfo register(String pkg, String action, String category) {
+    static android.content.pm.PackageInfo register(String pkg, String action, String category) {
         ComponentName c = new ComponentName(pkg, pkg + ".Main");
         spm().addActivityIfNotPresent(c).applicationInfo.nonLocalizedLabel = "Cam";
         IntentFilter filter = new IntentFilter(action);

@@ -76,6 +76,10 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest p = s.getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 Arrays.asList(p.requestedPermissions));
+        // The user declines each prompt: the resume after them asks nothing again.
+        c.pause().resume();
+        assertNull(s.getNextStartedActivity());
+        assertSame(p, s.getLastRequestedPermission());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(MyApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

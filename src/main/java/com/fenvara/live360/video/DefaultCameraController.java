@@ -41,7 +41,8 @@ public class DefaultCameraController extends VideoSource {
         if (camera != null) {
             return;
         }
-        camera = Camera.open(findCameraId());
+        camera = Camera.open(findCameraId(followState.getFacingMode().getValue() == CameraLiveController.FacingMode.BACK
+                ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT));
         startPreview();
     }
 
@@ -78,16 +79,27 @@ public class DefaultCameraController extends VideoSource {
     }
 
     /**
-     * NV21 (17). CameraActivity reads this as rotation degrees, where 17 means NORMAL.
+     * NV21 (17).
      */
     @Override
     public int getPreviewFormat() {
         return ImageFormat.NV21;
     }
 
-    private int findCameraId() {
-        int facing = followState.getFacingMode().getValue() == CameraLiveController.FacingMode.BACK
-                ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+    /**
+     * The sensor orientation of the lens that start opens for that facing (0 with no camera).
+     */
+    @Override
+    public int getOrientation(boolean front) {
+        if (Camera.getNumberOfCameras() == 0) {
+            return 0;
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(findCameraId(front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK), info);
+        return info.orientation;
+    }
+
+    private int findCameraId(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);

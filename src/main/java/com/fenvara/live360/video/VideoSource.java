@@ -33,6 +33,12 @@ public abstract class VideoSource {
     public abstract int getPreviewFormat();
 
     /**
+     * The angle in degrees, clockwise, by which the front or the back lens's frames must turn to
+     * stand upright.
+     */
+    public abstract int getOrientation(boolean front);
+
+    /**
      * The bytes given to onRawFrame are in the format returned by getPreviewFormat.
      */
     public interface FrameCallback {
