@@ -12,7 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelStore;
 
 import com.blankj.utilcode.util.Utils;
-import com.inuker.bluetooth.library.j.k.f;
+import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 import com.fenvara.intellitrack.R;
 import com.fenvara.live360.ble.BleCommandManager;
 import com.fenvara.live360.events.DeviceViewModel;
@@ -69,7 +69,7 @@ public class MyApp extends Application {
      */
     private long followDelay = 800;
     private MutableLiveData<BleDevStateView.ConnectionState> connectionState = new MutableLiveData<>();
-    private com.inuker.bluetooth.library.a_2 bluetoothClient;
+    private com.inuker.bluetooth.library.BluetoothClient bluetoothClient;
     /**
      * connecting blocks new attempts from scan results, and connectMac is the target of every
      * write. Every failure path must reset both, or onDeviceFound never tries another device.
@@ -80,9 +80,9 @@ public class MyApp extends Application {
     private AuthSession authSession = new AuthSession();
     private BleScanner scanner;
 
-    private com.inuker.bluetooth.library.j.h.a_2 connectStatusListener = new com.inuker.bluetooth.library.j.h.a_2() {//连接状态监听
+    private com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener connectStatusListener = new com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener() {//连接状态监听
         @Override
-        public void e(String mac, int status) {
+        public void onConnectStatusChanged(String mac, int status) {
             Log.i("BLE_STATUS", "onConnectStatusChanged: status=" + status + ",mac=" + mac + ",mConnectMac=" + connectMac);
             // Events for any other address are ignored, so this listener only acts once connectMac
             // has been set.
@@ -110,7 +110,7 @@ public class MyApp extends Application {
         Utils.init(this);
         prefs = new JsonRequest();
         mainHandler = new Handler(getMainLooper());
-        bluetoothClient = new com.inuker.bluetooth.library.a_2(MyApp.this);
+        bluetoothClient = new com.inuker.bluetooth.library.BluetoothClient(MyApp.this);
         scanner = new BleScanner(this, bluetoothClient, new BleScanListener() {
             @Override
             public void onDevicesUpdated(List<ScanDevice> updatedDevices) {
@@ -127,7 +127,7 @@ public class MyApp extends Application {
                         if (rssi >= -55) {
                             // 连接设备
                             if (!connecting) {
-                                int result = bluetoothClient.i(device.getAddress());
+                                int result = bluetoothClient.getConnectStatus(device.getAddress());
                                 // 设备未连接时开始连接
                                 if (result == 0) {
                                     added(device);
@@ -146,17 +146,17 @@ public class MyApp extends Application {
                 connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                 showToast(R.string.ble_connecting);
                 connecting = true;
-                bluetoothClient.h(device.getAddress(), new com.inuker.bluetooth.library.j.k.a_2() {
+                bluetoothClient.connect(device.getAddress(), new com.inuker.bluetooth.library.connect.response.BleConnectResponse() {
                     @Override
-                    public void a(int code, com.inuker.bluetooth.library.k.c_2 data) {
+                    public void onResponse(int code, com.inuker.bluetooth.library.model.BleGattProfile data) {
                         if (code == 0) {
                             // connectMac is set before the status listener is registered, because
                             // the listener ignores every other address.
                             connectMac = device.getAddress();
-                            bluetoothClient.c(connectMac, connectStatusListener);
-                            bluetoothClient.e(device.getAddress(), serviceUuid, notifyUuid, new com.inuker.bluetooth.library.j.k.c_2() {
+                            bluetoothClient.registerConnectStatusListener(connectMac, connectStatusListener);
+                            bluetoothClient.notify(device.getAddress(), serviceUuid, notifyUuid, new com.inuker.bluetooth.library.connect.response.BleNotifyResponse() {
                                 @Override
-                                public void a(UUID service, UUID character, byte[] value) {
+                                public void onNotify(UUID service, UUID character, byte[] value) {
                                     // The direction is fixed throughout: notifications go through
                                     // SecureCommand.encrypt and writes through
                                     // SecureCommand.decrypt.
@@ -207,7 +207,7 @@ public class MyApp extends Application {
                                 }
 
                                 @Override
-                                public void b(int code) {
+                                public void onResponse(int code) {
                                     if (code == 0) {
                                         // Login starts only after notifications are enabled,
                                         // because its reply is read in onData.
@@ -215,7 +215,7 @@ public class MyApp extends Application {
                                             @Override
                                             public void onFailure(String mac, int stage, int status, Exception error) {
                                                 String msg = getResources().getString(R.string.ble_connect_fail) + " " + mac + ",errorCode=" + stage;
-                                                bluetoothClient.f(device.getAddress());
+                                                bluetoothClient.disconnect(device.getAddress());
                                                 connectMac = null;
                                                 connecting = false;
                                                 scanner.startScan();
@@ -244,7 +244,7 @@ public class MyApp extends Application {
                                         // Enabling notifications failed, so the link is dropped
                                         // and scanning restarts, the same as after a failed
                                         // connect.
-                                        bluetoothClient.f(device.getAddress());
+                                        bluetoothClient.disconnect(device.getAddress());
                                         connectMac = null;
                                         scanner.startScan();
                                         connecting = false;
@@ -256,7 +256,7 @@ public class MyApp extends Application {
                             String msg = (getResources().getString(R.string.ble_connect_fail) + " " + device.getAddress());
                             // The connect failed, so this applies the same reset as a dropped
                             // link.
-                            bluetoothClient.f(device.getAddress());
+                            bluetoothClient.disconnect(device.getAddress());
                             connectMac = null;
                             scanner.startScan();
                             connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
@@ -281,9 +281,9 @@ public class MyApp extends Application {
     private void requestStatus() {
         //查询WIFI和频段、电量
         HandshakeCommand handshake = new HandshakeCommand();
-        bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(handshake.getBuffer()), new f() {
+        bluetoothClient.write(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(handshake.getBuffer()), new BleWriteResponse() {
             @Override
-            public void b(int code) {
+            public void onResponse(int code) {
 
             }
         });
@@ -350,9 +350,9 @@ public class MyApp extends Application {
      */
     public void sendStop() {
         ConfigCommand move = new ConfigCommand(true, 0, 0);
-        bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(move.getBuffer()), new f() {
+        bluetoothClient.write(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(move.getBuffer()), new BleWriteResponse() {
             @Override
-            public void b(int i) {
+            public void onResponse(int code) {
 
             }
         });
@@ -383,9 +383,9 @@ public class MyApp extends Application {
             public void execute(final CommandQueue.Callback callback) {
                 byte[] data = SecureCommand.decrypt(new MoveCommand(motion, value).getBuffer());
 
-                bluetoothClient.b(connectMac, SERVICE_UUID, WRITE_UUID, data, new f() {
+                bluetoothClient.write(connectMac, SERVICE_UUID, WRITE_UUID, data, new BleWriteResponse() {
                     @Override
-                    public void b(int code) {
+                    public void onResponse(int code) {
                         // Tells the queue the command is done from the write callback, whatever
                         // the result code.
                         callback.onDone();
@@ -441,7 +441,7 @@ public class MyApp extends Application {
         return batteryLiveData;
     }
 
-    public com.inuker.bluetooth.library.a_2 getBluetoothClient() {
+    public com.inuker.bluetooth.library.BluetoothClient getBluetoothClient() {
         return bluetoothClient;
     }
 
@@ -530,9 +530,9 @@ public class MyApp extends Application {
             byte[] encryptedData = loginCommand.getBuffer();
             byte[] data = SecureCommand.decrypt(encryptedData);
 
-            MyApp.getInstance().getBluetoothClient().b(mac, serviceUuid, writeUuid, data, new f() {
+            MyApp.getInstance().getBluetoothClient().write(mac, serviceUuid, writeUuid, data, new BleWriteResponse() {
                 @Override
-                public void b(int code) {
+                public void onResponse(int code) {
                     // Only failures are handled here; success waits for the device's reply in
                     // onData.
                     if (code != 0) {
@@ -548,9 +548,9 @@ public class MyApp extends Application {
             byte[] finalData = connectCommand.getBuffer();
             byte[] encryptedFinalData = SecureCommand.decrypt(finalData);
 
-            MyApp.getInstance().getBluetoothClient().b(mac, serviceUuid, writeUuid, encryptedFinalData, new f() {
+            MyApp.getInstance().getBluetoothClient().write(mac, serviceUuid, writeUuid, encryptedFinalData, new BleWriteResponse() {
                 @Override
-                public void b(int code) {
+                public void onResponse(int code) {
                     if (code == 0) {
                         succeed(mac);
                     } else {
@@ -570,8 +570,8 @@ public class MyApp extends Application {
                 fail(mac, 1003, -999, null);
                 //app端立即断开设备
                 MyApp instance = MyApp.getInstance();
-                com.inuker.bluetooth.library.a_2 bleClient = instance.getBluetoothClient();
-                bleClient.f(mac);
+                com.inuker.bluetooth.library.BluetoothClient bleClient = instance.getBluetoothClient();
+                bleClient.disconnect(mac);
                 instance.connectMac = null;
                 instance.connecting = false;
                 instance.scanner.startScan();

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.fenvara.live360.events.TurnProvider;
 import com.fenvara.live360.protocol.SecureCommand;
-import com.inuker.bluetooth.library.a_2;
+import com.inuker.bluetooth.library.BluetoothClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class BleLinkTest {
         return MyApp.getInstance();
     }
 
-    static a_2 client() {
+    static BluetoothClient client() {
         return app().getBluetoothClient();
     }
 
@@ -87,10 +87,10 @@ public class BleLinkTest {
     public void connectsOnlyFollowDeviceAtMinus55OrStronger() {
         found(MAC2, "360-Follow B", -56);
         found("C0:FF:EE:00:36:03", "Gimbal", -40);
-        assertEquals(0, client().i(MAC2) + client().i("C0:FF:EE:00:36:03"));
+        assertEquals(0, client().getConnectStatus(MAC2) + client().getConnectStatus("C0:FF:EE:00:36:03"));
         assertFalse(scans().isEmpty());
         found(MAC, "360-Follow A", -55);
-        assertEquals(2, client().i(MAC));
+        assertEquals(2, client().getConnectStatus(MAC));
         assertTrue(scans().isEmpty());
     }
 
@@ -112,16 +112,16 @@ public class BleLinkTest {
         found(MAC, "360-Follow A", -55);
         reply(MAC, 0x34);
         assertEquals(ERROR, app().getConnectionState().getValue());
-        assertEquals(0, client().i(MAC));
+        assertEquals(0, client().getConnectStatus(MAC));
         assertFalse(scans().isEmpty());
         found(MAC2, "360-Follow B", -55);
         assertEquals(1, client().getWritten(MAC2).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7675));
-        assertEquals(2, client().i(MAC2));
+        assertEquals(2, client().getConnectStatus(MAC2));
         assertTrue(scans().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(SEARCHING, app().getConnectionState().getValue());
-        assertEquals(0, client().i(MAC2));
+        assertEquals(0, client().getConnectStatus(MAC2));
         assertFalse(scans().isEmpty());
     }
 
@@ -153,7 +153,7 @@ public class BleLinkTest {
         client().dropLink(MAC2);
         idle();
         found(MAC, "360-Follow A", -55);
-        assertEquals(2, client().i(MAC));
+        assertEquals(2, client().getConnectStatus(MAC));
     }
 
     @Test

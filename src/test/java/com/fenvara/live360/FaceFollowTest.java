@@ -117,7 +117,7 @@ public class FaceFollowTest {
 
     /** Waits for n writes, then gives each as "direction:level" of the plain MoveCommand. */
     private static List<String> sent(int n) throws InterruptedException {
-        com.inuker.bluetooth.library.a_2 ble = MyApp.getInstance().getBluetoothClient();
+        com.inuker.bluetooth.library.BluetoothClient ble = MyApp.getInstance().getBluetoothClient();
         // No device is linked, so MyApp's connectMac is null and the stand-in keeps the writes under null.
         for (int i = 0; i < 500 && ble.getWritten(null).size() < n; i++) {
             idle();

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.inuker.bluetooth.library.a_2;
+import com.inuker.bluetooth.library.BluetoothClient;
 
 import java.util.UUID;
 
@@ -24,7 +24,7 @@ public class BleCommandManager {
     private final HandlerThread mHandlerThread;
     private final Handler mHandler;
 
-    private a_2 mBluetoothClient;
+    private BluetoothClient mBluetoothClient;
     /** 两个相邻命令之间的发送间隔 */
     private long mInterval = defaultInterval;
     /** 最近一条命令的发送时间戳 */
@@ -36,7 +36,7 @@ public class BleCommandManager {
      * defaultInterval only seeds the field, and this constructor always overwrites it with
      * interval.
      */
-    public BleCommandManager(a_2 bluetoothClient, long interval) {
+    public BleCommandManager(BluetoothClient bluetoothClient, long interval) {
         mBluetoothClient = bluetoothClient;
         mInterval = interval;
         //创建独立的线程
@@ -76,9 +76,9 @@ public class BleCommandManager {
         final UUID characterUuid = request.getCharacteristicUuid();
         byte[] data = request.getValue();
 
-        mBluetoothClient.b(address, serviceUuid, characterUuid, data, new com.inuker.bluetooth.library.j.k.f() {
+        mBluetoothClient.write(address, serviceUuid, characterUuid, data, new com.inuker.bluetooth.library.connect.response.BleWriteResponse() {
             @Override
-            public void b(int code) {
+            public void onResponse(int code) {
                 // A non-zero code is a failure. The result callback still runs for every code.
                 if (code != 0 && mFailureListener != null) {
                     mFailureListener.onFailure(new CommandFailure(address, request));

@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
-import com.inuker.bluetooth.library.a_2;
+import com.inuker.bluetooth.library.BluetoothClient;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,7 +20,7 @@ import sdk.core.module.ble.ScanDevice;
  */
 public class BleScanner {
     private final Context context;
-    private final a_2 client;
+    private final BluetoothClient client;
     private final BleScanListener listener;
     private final Map<String, ScanDevice> devices = new LinkedHashMap<>();
 
@@ -34,7 +34,7 @@ public class BleScanner {
         }
     };
 
-    public BleScanner(Context context, a_2 client, BleScanListener listener) {
+    public BleScanner(Context context, BluetoothClient client, BleScanListener listener) {
         this.context = context;
         this.client = client;
         this.listener = listener;

@@ -1,7 +1,7 @@
 // Stand-in for the BLE client library's connection status listener (the library is not served).
-package com.inuker.bluetooth.library.j.h;
+package com.inuker.bluetooth.library.connect.listener;
 
 /** Told of link changes: status 16 connected, 32 disconnected. */
-public interface a_2 {
-    void e(String mac, int status);
+public interface BleConnectStatusListener {
+    void onConnectStatusChanged(String mac, int status);
 }

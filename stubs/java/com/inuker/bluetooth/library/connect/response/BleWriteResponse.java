@@ -1,7 +1,7 @@
 // Stand-in for the BLE client library's write response (the library is not served).
-package com.inuker.bluetooth.library.j.k;
+package com.inuker.bluetooth.library.connect.response;
 
 /** Result of a write: code 0 on success. */
-public interface f {
-    void b(int code);
+public interface BleWriteResponse {
+    void onResponse(int code);
 }

@@ -7,6 +7,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
+import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
+import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
+import com.inuker.bluetooth.library.model.BleGattProfile;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,14 +22,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class a_2 {
+public class BluetoothClient {
     /** Status listener values. */
     private static final int STATUS_CONNECTED = 16;
     private static final int STATUS_DISCONNECTED = 32;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> connected = new HashSet<>();
-    private final Map<String, Set<com.inuker.bluetooth.library.j.h.a_2>> statusListeners = new HashMap<>();
+    private final Map<String, Set<BleConnectStatusListener>> statusListeners = new HashMap<>();
     private final Map<String, Notify> notifies = new HashMap<>();
     private final Map<String, List<byte[]>> written = new HashMap<>();
 
@@ -31,56 +37,56 @@ public class a_2 {
     private static class Notify {
         final UUID service;
         final UUID character;
-        final com.inuker.bluetooth.library.j.k.c_2 response;
+        final BleNotifyResponse response;
 
-        Notify(UUID service, UUID character, com.inuker.bluetooth.library.j.k.c_2 response) {
+        Notify(UUID service, UUID character, BleNotifyResponse response) {
             this.service = service;
             this.character = character;
             this.response = response;
         }
     }
 
-    public a_2(Context context) {
+    public BluetoothClient(Context context) {
     }
 
     /** Connection status: 2 when connected, 0 otherwise. */
-    public synchronized int i(String mac) {
+    public synchronized int getConnectStatus(String mac) {
         return connected.contains(mac) ? 2 : 0;
     }
 
     /** Connects; the response gets code 0 and the profile, status listeners get 16. */
-    public void h(String mac, com.inuker.bluetooth.library.j.k.a_2 response) {
+    public void connect(String mac, BleConnectResponse response) {
         synchronized (this) {
             connected.add(mac);
         }
-        mainHandler.post(() -> response.a(0, new com.inuker.bluetooth.library.k.c_2()));
+        mainHandler.post(() -> response.onResponse(0, new BleGattProfile()));
         postStatus(mac, STATUS_CONNECTED);
     }
 
     /** Registers a status listener for the address. */
-    public synchronized void c(String mac, com.inuker.bluetooth.library.j.h.a_2 listener) {
+    public synchronized void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
         statusListeners.computeIfAbsent(mac, m -> new LinkedHashSet<>()).add(listener);
     }
 
-    /** Enables notifications of a characteristic; later values reach response.a. */
-    public void e(String mac, UUID service, UUID character, com.inuker.bluetooth.library.j.k.c_2 response) {
+    /** Enables notifications of a characteristic; later values reach response.onNotify. */
+    public void notify(String mac, UUID service, UUID character, BleNotifyResponse response) {
         synchronized (this) {
             notifies.put(mac, new Notify(service, character, response));
         }
-        mainHandler.post(() -> response.b(0));
+        mainHandler.post(() -> response.onResponse(0));
     }
 
     /** Writes a value to the device: it is kept, and the response gets code 0. */
-    public void b(String mac, UUID service, UUID character, byte[] value,
-                  com.inuker.bluetooth.library.j.k.f response) {
+    public void write(String mac, UUID service, UUID character, byte[] value,
+                  BleWriteResponse response) {
         synchronized (this) {
             written.computeIfAbsent(mac, m -> new ArrayList<>()).add(value.clone());
         }
-        mainHandler.post(() -> response.b(0));
+        mainHandler.post(() -> response.onResponse(0));
     }
 
     /** Disconnects the address. */
-    public void f(String mac) {
+    public void disconnect(String mac) {
         dropLink(mac);
     }
 
@@ -97,7 +103,7 @@ public class a_2 {
             n = notifies.get(mac);
         }
         if (n != null) {
-            mainHandler.post(() -> n.response.a(n.service, n.character, value));
+            mainHandler.post(() -> n.response.onNotify(n.service, n.character, value));
         }
     }
 
@@ -113,13 +119,13 @@ public class a_2 {
     }
 
     private void postStatus(String mac, int status) {
-        List<com.inuker.bluetooth.library.j.h.a_2> listeners;
+        List<BleConnectStatusListener> listeners;
         synchronized (this) {
-            Set<com.inuker.bluetooth.library.j.h.a_2> set = statusListeners.get(mac);
+            Set<BleConnectStatusListener> set = statusListeners.get(mac);
             listeners = set == null ? new ArrayList<>() : new ArrayList<>(set);
         }
-        for (com.inuker.bluetooth.library.j.h.a_2 listener : listeners) {
-            mainHandler.post(() -> listener.e(mac, status));
+        for (BleConnectStatusListener listener : listeners) {
+            mainHandler.post(() -> listener.onConnectStatusChanged(mac, status));
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the BLE client library's GATT profile of a connected device (the library is not
 // served). Nothing reads it, so it holds nothing.
-package com.inuker.bluetooth.library.k;
+package com.inuker.bluetooth.library.model;
 
-public class c_2 {
+public class BleGattProfile {
 }
