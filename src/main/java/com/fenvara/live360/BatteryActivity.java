@@ -22,7 +22,7 @@ public abstract class BatteryActivity extends HandleFaceActivity {
             @Override
             public void onChanged(TurnProvider result) {
                 if (result != null) {
-                    updateBattery(result.getPrimaryTurn());
+                    updateBattery(result.getBattery());
                 }
             }
         });
@@ -33,7 +33,7 @@ public abstract class BatteryActivity extends HandleFaceActivity {
         BleDevStateView batteryView = getBatteryView();
         // When the subclass returns null, the update is dropped.
         if (batteryView != null) {
-            batteryView.setBatteryLevel100(battery);
+            batteryView.setBatteryLevel(battery);
         }
 
     }

@@ -56,7 +56,7 @@ public class HelpActivity extends BaseActivity {
     //region menu
 
     private void checkForUpdates() {
-        MyApp.getInstance().getPrefs().getLatestRelease(new ResultCallback<Object, Exception>() {
+        MyApp.getInstance().getJsonRequest().getLatestRelease(new ResultCallback<Object, Exception>() {
             @Override
             public void onSuccess(Object result) {
                 String version = ((JSONObject) result).optString("version");

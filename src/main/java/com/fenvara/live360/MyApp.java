@@ -62,7 +62,7 @@ public class MyApp extends Application {
     public final static UUID notifyUuid = NOTIFY_UUID;
 
     private BleCommandManager throttledWriter;
-    private JsonRequest prefs;
+    private JsonRequest jsonRequest;
     /**
      * Battery frames that carry a second payload byte overwrite this with that byte times 100, so
      * the default 800 equals a byte of 8.
@@ -108,7 +108,7 @@ public class MyApp extends Application {
 
     private void initBluetooth() {
         Utils.init(this);
-        prefs = new JsonRequest();
+        jsonRequest = new JsonRequest();
         mainHandler = new Handler(getMainLooper());
         bluetoothClient = new com.inuker.bluetooth.library.BluetoothClient(MyApp.this);
         scanner = new BleScanner(this, bluetoothClient, new BleScanListener() {
@@ -130,7 +130,7 @@ public class MyApp extends Application {
                                 int result = bluetoothClient.getConnectStatus(device.getAddress());
                                 // 设备未连接时开始连接
                                 if (result == 0) {
-                                    added(device);
+                                    connectDevice(device);
                                 }
                             }
                         }
@@ -141,7 +141,7 @@ public class MyApp extends Application {
 
             // Scanning stops and connecting is set before the async connect, so further scan
             // results cannot start a second attempt.
-            private void added(final BluetoothDevice device) {
+            private void connectDevice(final BluetoothDevice device) {
                 scanner.stopScan();
                 connectionState.postValue(BleDevStateView.ConnectionState.SEARCHING);
                 showToast(R.string.ble_connecting);
@@ -160,8 +160,7 @@ public class MyApp extends Application {
                                     // The direction is fixed throughout: notifications go through
                                     // SecureCommand.encrypt and writes through
                                     // SecureCommand.decrypt.
-                                    byte[] receivedData1 = toBlock16(value);
-                                    byte[] decryptedData = SecureCommand.encrypt(receivedData1);
+                                    byte[] decryptedData = SecureCommand.encrypt(toBlock16(value));
 
                                     if (ByteUtils.toUnsigned(decryptedData[0]) == 0x55 && ByteUtils.toUnsigned(decryptedData[1]) == 0x02) {
                                         //电池
@@ -179,7 +178,7 @@ public class MyApp extends Application {
                                         int battery = ByteUtils.toUnsigned(decryptedData[3]);
                                         Logger.log("BATTERY,battery=" + battery + ",length=" + length + ",followDelay=" + followDelay);
                                         batteryData.setName(device.getAddress());
-                                        batteryData.setPrimaryTurn(battery);
+                                        batteryData.setBattery(battery);
                                         batteryLiveData.postValue(batteryData);
                                         // Each battery frame posts one more requestStatus a minute
                                         // later through mainHandler, so a dropped link or a new
@@ -195,8 +194,8 @@ public class MyApp extends Application {
                                         int frequency = ByteUtils.toUnsigned(decryptedData[4]);
                                         int channel = ByteUtils.toUnsigned(decryptedData[5]);
                                         batteryData.setName(device.getAddress());
-                                        batteryData.setSecondaryTurn(frequency);
-                                        batteryData.setCurrentTurn(channel);
+                                        batteryData.setFrequency(frequency);
+                                        batteryData.setChannel(channel);
                                         statusLiveData.postValue(batteryData);
                                     }
 
@@ -295,12 +294,12 @@ public class MyApp extends Application {
      * 16-byte input is returned as is.
      */
     private static byte[] toBlock16(final byte[] receivedData) {
-        byte[] receivedData1 = receivedData;
-        if (receivedData1.length != 16) {
+        byte[] block = receivedData;
+        if (block.length != 16) {
             // 提取前16个字节
-            receivedData1 = Arrays.copyOfRange(receivedData, 0, 16);
+            block = Arrays.copyOfRange(receivedData, 0, 16);
         }
-        return receivedData1;
+        return block;
     }
 
     private void showToast(int resId) {
@@ -319,7 +318,7 @@ public class MyApp extends Application {
     private MutableLiveData<TurnProvider> statusLiveData = new MutableLiveData<TurnProvider>();
     private MutableLiveData<DevTurnEvent> directionLiveData = new MutableLiveData<>();
     private TurnState batteryData = new TurnState();
-    private ViewModelStore stateDispatcher = new ViewModelStore();
+    private ViewModelStore viewModelStore = new ViewModelStore();
 
 
     private static MyApp instance;
@@ -341,16 +340,16 @@ public class MyApp extends Application {
         return 15;
     }
 
-    public JsonRequest getPrefs() {
-        return prefs;
+    public JsonRequest getJsonRequest() {
+        return jsonRequest;
     }
 
     /**
      * Written directly on the client, bypassing both throttledWriter and commandSender.
      */
     public void sendStop() {
-        ConfigCommand move = new ConfigCommand(true, 0, 0);
-        bluetoothClient.write(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(move.getBuffer()), new BleWriteResponse() {
+        ConfigCommand stopCommand = new ConfigCommand(true, 0, 0);
+        bluetoothClient.write(connectMac, SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(stopCommand.getBuffer()), new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
 
@@ -359,8 +358,8 @@ public class MyApp extends Application {
 
     }
 
-    public void sendMove(int z, int x) {
-        ConfigCommand cmd = new ConfigCommand(false, z, x);
+    public void sendMove(int left, int right) {
+        ConfigCommand cmd = new ConfigCommand(false, left, right);
         // Goes through throttledWriter, unlike sendStop and sendCommand.
         BleCommandManager.SimpleBleRequest request = new BleCommandManager.SimpleBleRequest(SERVICE_UUID, WRITE_UUID, SecureCommand.decrypt(cmd.getBuffer()), 100);
         throttledWriter.send(connectMac, request);
@@ -433,8 +432,8 @@ public class MyApp extends Application {
         return instance;
     }
 
-    public ViewModelStore getStateDispatcher() {
-        return stateDispatcher;
+    public ViewModelStore getViewModelStore() {
+        return viewModelStore;
     }
 
     public LiveData<TurnProvider> getBatteryLiveData() {
@@ -478,8 +477,7 @@ public class MyApp extends Application {
         private ConnectCallback callback = null;
 
         private void handleResponse(final String mac, byte[] receivedData) {
-            byte[] receivedData1 = toBlock16(receivedData);
-            byte[] decryptedData = SecureCommand.encrypt(receivedData1);
+            byte[] decryptedData = SecureCommand.encrypt(toBlock16(receivedData));
 
             // Comparing signed bytes works here because 0x30, 0x33 and 0x34 are all below 0x80.
             if (decryptedData[0] == 0x33 && decryptedData[1] == 0x30) {
@@ -527,8 +525,7 @@ public class MyApp extends Application {
 
 
             LoginCommand loginCommand = new LoginCommand(macAddress, sessionKey);
-            byte[] encryptedData = loginCommand.getBuffer();
-            byte[] data = SecureCommand.decrypt(encryptedData);
+            byte[] data = SecureCommand.decrypt(loginCommand.getBuffer());
 
             MyApp.getInstance().getBluetoothClient().write(mac, serviceUuid, writeUuid, data, new BleWriteResponse() {
                 @Override
@@ -545,8 +542,7 @@ public class MyApp extends Application {
         private void sendHandshake(final String mac, byte[] loginData) {
 
             ConnectCommand connectCommand = new ConnectCommand(loginData, sessionKey);
-            byte[] finalData = connectCommand.getBuffer();
-            byte[] encryptedFinalData = SecureCommand.decrypt(finalData);
+            byte[] encryptedFinalData = SecureCommand.decrypt(connectCommand.getBuffer());
 
             MyApp.getInstance().getBluetoothClient().write(mac, serviceUuid, writeUuid, encryptedFinalData, new BleWriteResponse() {
                 @Override
@@ -562,16 +558,14 @@ public class MyApp extends Application {
 
         public void onData(String mac, byte[] data) {
 
-            byte[] data1 = MyApp.toBlock16(data);
-            byte[] decrypted1 = SecureCommand.encrypt(data1);
+            byte[] decrypted = SecureCommand.encrypt(MyApp.toBlock16(data));
             // fail already runs the callback's reset. These lines repeat that reset so the link is
             // still dropped when no callback is pending, for example after a successful login.
-            if (decrypted1[0] == 0x34) {
+            if (decrypted[0] == 0x34) {
                 fail(mac, 1003, -999, null);
                 //app端立即断开设备
                 MyApp instance = MyApp.getInstance();
-                com.inuker.bluetooth.library.BluetoothClient bleClient = instance.getBluetoothClient();
-                bleClient.disconnect(mac);
+                instance.getBluetoothClient().disconnect(mac);
                 instance.connectMac = null;
                 instance.connecting = false;
                 instance.scanner.startScan();

@@ -129,17 +129,17 @@ public class BleLinkTest {
     public void batteryAndStatusFrames() throws Exception {
         login(MAC);
         reply(MAC, 0x55, 2, 2, 73, 200);
-        assertEquals(73, app().getBatteryLiveData().getValue().getPrimaryTurn());
+        assertEquals(73, app().getBatteryLiveData().getValue().getBattery());
         assertEquals(20000, app().getFollowDelay());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         starts(sent(MAC, 3, 0), 0xAA, 2, 1, 0, 0x55);
         reply(MAC, 0x55, 2, 1, 40, 3);
-        assertEquals(40, app().getBatteryLiveData().getValue().getPrimaryTurn());
+        assertEquals(40, app().getBatteryLiveData().getValue().getBattery());
         assertEquals(20000, app().getFollowDelay());
         reply(MAC, 0x55, 0x11, 2, 0, 5, 149);
         TurnProvider status = app().getStatusLiveData().getValue();
-        assertEquals(5, status.getSecondaryTurn());
-        assertEquals(149, status.getCurrentTurn());
+        assertEquals(5, status.getFrequency());
+        assertEquals(149, status.getChannel());
     }
 
     @Test

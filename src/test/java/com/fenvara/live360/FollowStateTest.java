@@ -69,7 +69,7 @@ public class FollowStateTest {
     public void cameraScreenPostsFollowChangesToKeepLiveService() {
         addCamera("0", LENS_FACING_FRONT);
         CameraLiveController vm = startCamera().get().getFollowViewModel();
-        assertSame(vm, new ViewModelProvider(MyApp.getInstance().getStateDispatcher(),
+        assertSame(vm, new ViewModelProvider(MyApp.getInstance().getViewModelStore(),
                 ViewModelFactory.getInstance(app)).get(CameraLiveViewModel.class));
         String start = app.getString(R.string.start_follow);
         assertEquals(start, nextFollowText());

@@ -36,7 +36,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected <T extends ViewModel> T createViewModel(Class<T> modelClass) {
         // View models are scoped to the owner from MyApp, not to this activity.
-        ViewModelProvider provider = new ViewModelProvider(MyApp.getInstance().getStateDispatcher(), createViewModelFactory());
+        ViewModelProvider provider = new ViewModelProvider(MyApp.getInstance().getViewModelStore(), createViewModelFactory());
         return provider.get(modelClass);
     }
 
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         //初始化控件
         initViews();
         initData();
-        MyApp.getInstance().getPrefs().execute(new ResultCallback<Object, Exception>() {});
+        MyApp.getInstance().getJsonRequest().execute(new ResultCallback<Object, Exception>() {});
     }
 
     public LiveDataObserverRegistry getDisposables() {

@@ -55,20 +55,20 @@ public class BleCommandManager {
     /**
      * 向对应的特征值写入指令
      */
-    private void dispatch(final String address, final BleRequest cmd,
+    private void dispatch(final String address, final BleRequest request,
                           final ResultCallback resultCallback) {
-        execute(address, cmd, resultCallback);
+        execute(address, request, resultCallback);
     }
 
     private void execute(String address, BleRequest request, ResultCallback resultCallback) {
         // This sleeps the worker thread to space out writes. With an interval of 100 and the last
         // send 40 ms ago, it waits 60 ms. With an interval of 0 it never waits.
-        long dif = System.currentTimeMillis() - mLastSendTime;
+        long elapsed = System.currentTimeMillis() - mLastSendTime;
         long interval = getInterval();
-        if (dif >= interval) {
+        if (elapsed >= interval) {
             SystemClock.sleep(0);
         } else {
-            SystemClock.sleep(interval - dif);
+            SystemClock.sleep(interval - elapsed);
         }
         // The timestamp is taken after the wait, so the gap is measured between write starts.
         mLastSendTime = System.currentTimeMillis();

@@ -1,9 +1,9 @@
 package com.fenvara.live360.events;
 
 public interface TurnProvider {
-    int getCurrentTurn();
+    int getChannel();
 
-    int getSecondaryTurn();
+    int getFrequency();
 
-    int getPrimaryTurn();
+    int getBattery();
 }

@@ -1,35 +1,35 @@
 package com.fenvara.live360.events;
 
 public class TurnState implements TurnProvider {
-    private int primaryTurn;
-    private int secondaryTurn;
-    private int currentTurn;
+    private int battery;
+    private int frequency;
+    private int channel;
 
     @Override
-    public int getCurrentTurn() {
-        return currentTurn;
-    }
-
-    @Override
-    public int getSecondaryTurn() {
-        return secondaryTurn;
+    public int getChannel() {
+        return channel;
     }
 
     @Override
-    public int getPrimaryTurn() {
-        return primaryTurn;
+    public int getFrequency() {
+        return frequency;
     }
 
-    public void setPrimaryTurn(int primaryTurn) {
-        this.primaryTurn = primaryTurn;
+    @Override
+    public int getBattery() {
+        return battery;
     }
 
-    public void setSecondaryTurn(int secondaryTurn) {
-        this.secondaryTurn = secondaryTurn;
+    public void setBattery(int battery) {
+        this.battery = battery;
     }
 
-    public void setCurrentTurn(int currentTurn) {
-        this.currentTurn = currentTurn;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
+    }
+
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 
     public void setName(String selectedName) {

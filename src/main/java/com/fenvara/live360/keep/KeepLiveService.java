@@ -50,21 +50,21 @@ public class KeepLiveService extends Service {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        NotificationCompat.Builder NotificationBuilder = new NotificationCompat.Builder(this, "com.fenvara.intellitrack");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.fenvara.intellitrack");
 
-        NotificationBuilder
+        notificationBuilder
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title);
         if (text != null)
-            NotificationBuilder.setContentText(text);
-        NotificationBuilder.setWhen(System.currentTimeMillis());
-        NotificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentText(text);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setAutoCancel(true);
         if (activityClass != null) {
             // A new tap intent cancels any pending intent left from an earlier notification.
-            NotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, activityClass), PendingIntent.FLAG_CANCEL_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, activityClass), PendingIntent.FLAG_CANCEL_CURRENT));
         }
-        Notification nf = NotificationBuilder.build();
+        Notification nf = notificationBuilder.build();
         // Every call uses the same id, so a later call replaces the notification that is shown
         // rather than adding a second one.
         startForeground(200717, nf);

@@ -40,8 +40,8 @@ public final class AesCipher {
         try {
             SecretKey key;
             if ("DES".equals(algorithm)) {
-                DESKeySpec spc = new DESKeySpec(password);
-                key = SecretKeyFactory.getInstance(algorithm).generateSecret(spc);
+                DESKeySpec keySpec = new DESKeySpec(password);
+                key = SecretKeyFactory.getInstance(algorithm).generateSecret(keySpec);
             } else {
                 key = new SecretKeySpec(password, algorithm);
             }

@@ -10,7 +10,7 @@ public class ConfigCommand extends CommandBuffer {
         buffer[0] = (byte) 0xAA;
         buffer[1] = 0x11;
         buffer[2] = 0x03;
-        buffer[3] = isAuto ? (byte) 0x00 : (byte) 0x01;;
+        buffer[3] = isAuto ? (byte) 0x00 : (byte) 0x01;
         buffer[4] = (byte) left;
         buffer[5] = (byte) right;
         buffer[6] = 0x55;

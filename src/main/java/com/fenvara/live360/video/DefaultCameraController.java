@@ -32,7 +32,7 @@ public class DefaultCameraController extends VideoSource {
     private final CameraLiveController followState;
 
     public DefaultCameraController(Context context) {
-        followState = new ViewModelProvider(MyApp.getInstance().getStateDispatcher(),
+        followState = new ViewModelProvider(MyApp.getInstance().getViewModelStore(),
                 ViewModelFactory.getInstance((Application) context.getApplicationContext())).get(CameraLiveViewModel.class);
     }
 

@@ -44,7 +44,7 @@ public class BleDevStateView extends LinearLayout {
     /**
      * @param level battery level, 0 to 100
      */
-    public void setBatteryLevel100(int level) {
+    public void setBatteryLevel(int level) {
         batteryText.setText("Battery " + level + "%");
     }
 }
