@@ -30,8 +30,8 @@ import trackingsoft.tracking.TrackedFace;
 public abstract class FaceTrackingActivity extends BaseActivity {
     protected DetectorOptions detectorOptions;
     private String modelDir = null;
-    protected FaceTracking frontTracker = null;
-    protected FaceTracking backTracker = null;
+    protected FaceTracking portraitTracker = null;
+    protected FaceTracking landscapeTracker = null;
     /**
      * This buffer is reused for every frame. ARGB_8888 uses 4 bytes per pixel, so 3840 × 2160
      * bytes holds at most 2,073,600 pixels, exactly 1920 × 1080. copyPixelsToBuffer rejects larger
@@ -40,7 +40,7 @@ public abstract class FaceTrackingActivity extends BaseActivity {
     private ByteBuffer pixelBuffer = ByteBuffer.allocate(3840 * 2160);
 
     protected abstract void onFacesDetected(Bitmap bitmap, int width, int height,
-                    List<TrackedFace> trackingFaces, int rotation);
+                    List<TrackedFace> trackingFaces, int facePose);
 
     /**
      * A non-empty listing is treated as a directory, which is created and walked recursively. An
@@ -111,7 +111,7 @@ public abstract class FaceTrackingActivity extends BaseActivity {
             } else {
                 return;
             }
-            onOrientationChanged2(newOrientation);
+            updateOrientation(newOrientation);
         }
     }
 
@@ -119,7 +119,7 @@ public abstract class FaceTrackingActivity extends BaseActivity {
 
     }
 
-    private void onOrientationChanged2(int newOrientation) {
+    private void updateOrientation(int newOrientation) {
         if (this.orientation != newOrientation) {
             this.orientation = newOrientation;
             Log.i("FaceActivity", "onOrientationChanged changed newOrientation=" + this.orientation + ",isVertical=" + isVertical());
@@ -153,21 +153,21 @@ public abstract class FaceTrackingActivity extends BaseActivity {
         // first frame and updated afterwards, so switching orientation keeps the other tracker's
         // state.
         if (isVertical()) {
-            if (frontTracker == null) {
-                frontTracker = new FaceTracking(modelDir + File.separator + "models");
-                frontTracker.initTracking(pixelArray, height, width, facePose);
+            if (portraitTracker == null) {
+                portraitTracker = new FaceTracking(modelDir + File.separator + "models");
+                portraitTracker.initTracking(pixelArray, height, width, facePose);
             } else {
-                frontTracker.updateTracking(pixelArray, height, width, facePose);
+                portraitTracker.updateTracking(pixelArray, height, width, facePose);
             }
-            tracker = frontTracker;
+            tracker = portraitTracker;
         } else {
-            if (backTracker == null) {
-                backTracker = new FaceTracking(modelDir + File.separator + "models");
-                backTracker.initTracking(pixelArray, height, width, facePose);
+            if (landscapeTracker == null) {
+                landscapeTracker = new FaceTracking(modelDir + File.separator + "models");
+                landscapeTracker.initTracking(pixelArray, height, width, facePose);
             } else {
-                backTracker.updateTracking(pixelArray, height, width, facePose);
+                landscapeTracker.updateTracking(pixelArray, height, width, facePose);
             }
-            tracker = backTracker;
+            tracker = landscapeTracker;
         }
 
         onFacesDetected(bitmap, width, height, tracker.getTrackedFaces(), facePose);

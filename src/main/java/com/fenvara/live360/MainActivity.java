@@ -143,7 +143,7 @@ public class MainActivity extends FaceTrackingActivity {
 	private BleDevStateView bleStateView;
 	private LinearLayout tipsContent;
 	private LiveAppDialog deviceDialog;
-	private LiveAppDialog.AppItem pendingDevice;
+	private LiveAppDialog.AppItem pendingApp;
 	private FrameRateCounter frameRateCounter;
 
 	private void showDeviceDialog() {
@@ -179,7 +179,7 @@ public class MainActivity extends FaceTrackingActivity {
 					// then launches the stored item once permission is granted.
 					if (projection == null) {
 						requestScreenCapture();
-						pendingDevice = item;
+						pendingApp = item;
 					} else {
 						AppLauncher.launchApp(MainActivity.this, item.getPackageName());
 						MainActivity.this.moveTaskToBack(true);
@@ -211,15 +211,15 @@ public class MainActivity extends FaceTrackingActivity {
 	@Override protected int getLayoutId() { return R.layout.activity_main; }
 
 	@Override
-	protected void onFacesDetected(Bitmap bitmap, int width, int height, List<TrackedFace> faces, int degree) {
+	protected void onFacesDetected(Bitmap bitmap, int width, int height, List<TrackedFace> faces, int facePose) {
 
 		Logger.log("frameRate faceActions=" + faces.size());
 		if (!faces.isEmpty()) {
-			TrackedFace faceAction = faces.get(0);
+			TrackedFace face = faces.get(0);
 			bitmap.recycle();
-			int x1 = faceAction.left;
-			int x2 = faceAction.right;
-			if (degree == 2 || degree == 3){ // rotated frame: the horizontal extent is the height
+			int x1 = face.left;
+			int x2 = face.right;
+			if (facePose == 2 || facePose == 3){ // rotated frame: the horizontal extent is the height
 				width = height;
 			}
 			int faceCenter = (x1 + x2) / 2;
@@ -229,32 +229,30 @@ public class MainActivity extends FaceTrackingActivity {
 			// with width 324 and a face centre at 100, offset = (162 - 100) / 324 ≈ 0.19.
 			float offset = (float)(screenCenter - faceCenter) / width;
 
-			float fullOffset;
+			float deadZone;
 			// This is the dead zone as a fraction of the width. Offsets at or below it send STOP
 			// instead of a turn, and the zone is wider in vertical orientation.
 			if (isVertical()) {
-				fullOffset = 0.05f;
+				deadZone = 0.05f;
 			} else {
-				fullOffset = 0.01f;
+				deadZone = 0.01f;
 			}
 
-			boolean right = offset > 0;
-
-			long currTime = System.currentTimeMillis();
+			boolean faceOnLeft = offset > 0;
 
 			boolean left;
-			if (degree == 2 || degree == 3) { // rotated frame: direction is mirrored
-				left = !right;
+			if (facePose == 2 || facePose == 3) { // rotated frame: direction is mirrored
+				left = !faceOnLeft;
 			} else {
-				left = right;
+				left = faceOnLeft;
 			}
 			String tip;
 			offset = Math.abs(offset);
-			if (offset > fullOffset) {
+			if (offset > deadZone) {
 
-				sendTurnCommand(width, x2 - x1, offset, fullOffset, left, true);
+				sendTurnCommand(width, x2 - x1, offset, deadZone, left, true);
 				tip = "turn left or right";
-			} else if (offset <= fullOffset) {
+			} else if (offset <= deadZone) {
 
 				sendStopCommand();
 
@@ -273,16 +271,15 @@ public class MainActivity extends FaceTrackingActivity {
 		MyApp.getInstance().sendCommand(MyApp.Motion.STOP, 0);
 	}
 
-	private void sendTurnCommand(int maxWith, int faceWidth, float offset, float fullOffset, boolean isLeft,
-								 boolean negative) {
+	private void sendTurnCommand(int maxWidth, int faceWidth, float offset, float deadZone, boolean isLeft,
+								 boolean keepDirection) {
 
-		// When negative is true the direction passes through unchanged; when it is false the
+		// When keepDirection is true the direction passes through unchanged; when it is false the
 		// direction is flipped.
-		isLeft = negative ? isLeft : !isLeft;
-		int N = MyApp.getInstance().getLevelCount();
-		int half = N / 2;
+		isLeft = keepDirection ? isLeft : !isLeft;
+		int levelCount = MyApp.getInstance().getLevelCount();
 		int level = offset >= 0.25f ? 0
-							: Math.round(N - N * (offset - fullOffset) / (0.25f - fullOffset));
+							: Math.round(levelCount - levelCount * (offset - deadZone) / (0.25f - deadZone));
 		Logger.log("level=" + level);
 		MyApp.Motion motion = isLeft ? MyApp.Motion.LEFT : MyApp.Motion.RIGHT;
 		MyApp.getInstance().sendCommand(motion, level);
@@ -307,9 +304,9 @@ public class MainActivity extends FaceTrackingActivity {
 		projection.registerCallback(projectionCallback, null);
 		startCapture();
 		updateLiveButton(false);
-		if (pendingDevice != null) {
-			AppLauncher.launchApp(this, pendingDevice.getPackageName());
-			pendingDevice = null;
+		if (pendingApp != null) {
+			AppLauncher.launchApp(this, pendingApp.getPackageName());
+			pendingApp = null;
 		}  else {
 			Toast.makeText(this, "Error: 2107", Toast.LENGTH_SHORT).show();
 		}
@@ -358,7 +355,7 @@ public class MainActivity extends FaceTrackingActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		densityDpi = metrics.densityDpi;
 		// The virtual display always uses 120 dpi, whatever the device metrics report.
-		densityDpi = 120;
+		densityDpi = DisplayMetrics.DENSITY_LOW;
 
 		frameRateCounter = new FrameRateCounter();
 

@@ -215,12 +215,12 @@ public class FaceFollowTest {
         frame(100, 120);
         orient(90);
         frame(0, 0);
-        assertEquals(0, activity.backTracker.getTrackedFaces().size());
-        assertEquals(1, activity.frontTracker.getTrackedFaces().size());
-        Object front = activity.frontTracker;
+        assertEquals(0, activity.landscapeTracker.getTrackedFaces().size());
+        assertEquals(1, activity.portraitTracker.getTrackedFaces().size());
+        Object portrait = activity.portraitTracker;
         orient(0);
         frame(0, 0);
-        assertSame(front, activity.frontTracker);
-        assertEquals(0, activity.frontTracker.getTrackedFaces().size());
+        assertSame(portrait, activity.portraitTracker);
+        assertEquals(0, activity.portraitTracker.getTrackedFaces().size());
     }
 }
