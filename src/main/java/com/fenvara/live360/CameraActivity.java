@@ -11,7 +11,6 @@ import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -70,11 +69,11 @@ public class CameraActivity extends BatteryActivity {
     // magic enhancement -----------------------------------------------------
     private ImageButton magicButton;
     /**
-     * Records which of frontFilter or backFilter is currently set on gpuImageView.
+     * Records which of beautyFilterGroup or plainFilterGroup is currently set on gpuImageView.
      */
-    private boolean useFrontFilter = false;
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup frontFilter;
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup backFilter;
+    private boolean useBeautyFilter = false;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup beautyFilterGroup;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup plainFilterGroup;
     private SeekBar firstSeekBar;
     private SeekBar secondSeekBar;
     private LinearLayout magicParamsLayout;
@@ -147,18 +146,18 @@ public class CameraActivity extends BatteryActivity {
         return true;
     }
 
-    private void setFrontFilterEnabled(boolean enabled) {
-        useFrontFilter = enabled;
+    private void setBeautyFilterEnabled(boolean enabled) {
+        useBeautyFilter = enabled;
 
-        gpuImageView.setFilter(enabled ? frontFilter : backFilter);
+        gpuImageView.setFilter(enabled ? beautyFilterGroup : plainFilterGroup);
     }
 
     /**
-     * initFilters gives frontFilter a LevelAdjustFilter; if entry 0 is any other type, this cast
+     * initFilters gives beautyFilterGroup a LevelAdjustFilter; if entry 0 is any other type, this cast
      * throws ClassCastException.
      */
     private LevelAdjustFilter getBeautyFilter() {
-        return (LevelAdjustFilter) frontFilter.getFilters().get(0);
+        return (LevelAdjustFilter) beautyFilterGroup.getFilters().get(0);
     }
 
     /**
@@ -211,13 +210,13 @@ public class CameraActivity extends BatteryActivity {
      * Needs gpuImageView and both seek bars to be bound already. Both bars range from 0 to 100.
      */
     private void initFilters() {
-        useFrontFilter = false;
-        frontFilter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
-        frontFilter.addFilter(new LevelAdjustFilter());
-        backFilter = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
-        backFilter.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
+        useBeautyFilter = false;
+        beautyFilterGroup = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
+        beautyFilterGroup.addFilter(new LevelAdjustFilter());
+        plainFilterGroup = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
+        plainFilterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
 
-        gpuImageView.setFilter(useFrontFilter ? frontFilter : backFilter);
+        gpuImageView.setFilter(useBeautyFilter ? beautyFilterGroup : plainFilterGroup);
         firstSeekBar.setMax(100);
         // Setting progress here does not write back to the filter, because the seek bar listeners
         // act only on changes made by the user.
@@ -331,8 +330,6 @@ public class CameraActivity extends BatteryActivity {
         // Keeps the screen on while the camera view is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ImageView testView = findViewById(R.id.iv_test);
-
         gpuImageView = findViewById(R.id.giv_gpuimage);
         switch321 = findViewById(R.id.sw_321);
         magicButton = findViewById(R.id.ib_main_magic);
@@ -429,24 +426,22 @@ public class CameraActivity extends BatteryActivity {
         gpuImageView.getGPUImage().setRotation(rotationForDegrees(cameraController.getOrientation(true)), false, true);
         gpuImageView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
-        // Must run before setFrontFilterEnabled, which dereferences frontFilter.
+        // Must run before setBeautyFilterEnabled, which dereferences beautyFilterGroup.
         initFilters();
         captureThread = new HandlerThread("capture");
         captureThread.start();
-        Looper captureLooper = captureThread.getLooper();
-        new Handler(captureLooper);
+        new Handler(captureThread.getLooper());
 
         // Creates the countdown handler before any turn event can reach it.
         observeCaptureState();
-        setFrontFilterEnabled(true);
+        setBeautyFilterEnabled(true);
         // Resets both beauty values to 50 half a second after the views are set up.
         new Handler(getMainLooper()).postDelayed(() -> {
             resetFilterParams();
         }, 500);
 
         // Restores the countdown switch state that onDestroy saved.
-        boolean saveSwitch = loadSwitchState();
-        switch321.setChecked(saveSwitch);
+        switch321.setChecked(loadSwitchState());
     }
 
     /**
@@ -661,7 +656,6 @@ public class CameraActivity extends BatteryActivity {
 
         public SavePicTask(Context context, Boolean toggleResetDir) {
             contextRef = new WeakReference<>(context);
-            toggleResetDir.booleanValue();
         }
 
         private void showToastRes(Context context, int strRes) {
@@ -674,18 +668,17 @@ public class CameraActivity extends BatteryActivity {
         }
 
         @Override
-        protected String doInBackground(Bitmap... result) {
+        protected String doInBackground(Bitmap... bitmaps) {
             Log.d("CameraActivity", "SavePicTask doInBackground enter");
 
             // With no arguments, a non-empty message string is returned.
-            int arrayLength = result.length;
-            if (arrayLength == 0) {
+            if (bitmaps.length == 0) {
                 return "captureResult arrayLength is 0";
             }
 
-            Bitmap res = result[0];
+            Bitmap bitmap = bitmaps[0];
 
-            File file = ImageSaver.saveBitmap(contextRef.get(), res);
+            File file = ImageSaver.saveBitmap(contextRef.get(), bitmap);
             Log.d("CameraActivity", "SavePicTask doInBackground finish");
 
             String absolutePath = "";
@@ -721,8 +714,7 @@ public class CameraActivity extends BatteryActivity {
             // failed.
             if (contextRef.get() == null) {
                 try {
-                    File f = new File(filename);
-                    f.delete();
+                    new File(filename).delete();
                 } catch (Exception e) {
                 }
 
@@ -747,8 +739,8 @@ public class CameraActivity extends BatteryActivity {
             }
 
             try {
-                String snackBarText = contextRef.get().getResources().getString(R.string.pic_save_success_and_path) + filename;
-                showToastText(contextRef.get(), snackBarText);
+                String successText = contextRef.get().getResources().getString(R.string.pic_save_success_and_path) + filename;
+                showToastText(contextRef.get(), successText);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -93,23 +93,22 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
         MyApp.getInstance().sendCommand(MyApp.Motion.STOP, 0);
     }
 
-    private void sendTurnCommand(int width, float face_width, float offsetRatio, float stopThreshold, boolean shouldTurnLeft, boolean front) {
+    private void sendTurnCommand(int width, float faceWidth, float offsetRatio, float stopThreshold, boolean shouldTurnLeft, boolean front) {
         // The back camera is not mirrored, so the turn direction is inverted.
         if (!front) {
             shouldTurnLeft = !shouldTurnLeft;
         }
         int levelCount = MyApp.getInstance().getLevelCount();
-        int normalLevels = levelCount / 2;
         int level = 0;
 
         // Offsets of a quarter of the frame width or more are sent with level 0.
-        if (((offsetRatio >= 0.25f))) {
+        if (offsetRatio >= 0.25f) {
             level = 0;
         } else {
             // Maps the offset linearly from levelCount down to 0 as it grows from stopThreshold to
             // 0.25, so a face just past the dead zone gets the highest level. Example: levelCount
             // 10, stopThreshold 0.01, offset 0.13 gives round(10 - 0.12 * 10 / 0.24) = 5.
-            level = Math.round(((float) levelCount - (offsetRatio - stopThreshold) * (float) levelCount / (0.25F - stopThreshold)));
+            level = Math.round(levelCount - (offsetRatio - stopThreshold) * levelCount / (0.25F - stopThreshold));
         }
         Logger.log("level=" + level);
 
@@ -125,24 +124,24 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
         followViewModel.start();
 
         // 监听强制启用跟随状态变化
-        followViewModel.getForceEnableState().observeWith(getDisposables(), new Observer<CameraLiveController.ForceEnableState>() {
+        followViewModel.getForceEnableState().observeWith(getObserverRegistry(), new Observer<CameraLiveController.ForceEnableState>() {
             @Override
-            public void onChanged(CameraLiveController.ForceEnableState followMode) {
-                if (followMode == null) return;
-                switch (followMode) {
+            public void onChanged(CameraLiveController.ForceEnableState forceEnableState) {
+                if (forceEnableState == null) return;
+                switch (forceEnableState) {
                     case AUTO_ENABLE_BASED_ON_CAMERA:
                     case FORCE_ENABLE: {
                         break;
                     }
                     default: {
-                        Log.e("HandleFaceActivity", "not handle followMode=" + followMode);
+                        Log.e("HandleFaceActivity", "not handle followMode=" + forceEnableState);
                     }
                     break;
                 }
             }
         });
         // 监听是否允许跟随变化
-        followViewModel.getCameraActive().observeWith(getDisposables(), new Observer<Boolean>() {
+        followViewModel.getCameraActive().observeWith(getObserverRegistry(), new Observer<Boolean>() {
             private Boolean lastValue = null;
 
             @Override
@@ -156,13 +155,13 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             }
         });
         // 监听摄像头朝向模式变化
-        followViewModel.getFacingMode().observeWith(getDisposables(), new Observer<CameraLiveController.FacingMode>() {
+        followViewModel.getFacingMode().observeWith(getObserverRegistry(), new Observer<CameraLiveController.FacingMode>() {
             @Override
-            public void onChanged(CameraLiveController.FacingMode followMode) {
+            public void onChanged(CameraLiveController.FacingMode facingMode) {
             }
         });
         // 监听性能模式变化
-        followViewModel.getPerformanceMode().observeWith(getDisposables(), new Observer<CameraLiveController.PerformanceMode>() {
+        followViewModel.getPerformanceMode().observeWith(getObserverRegistry(), new Observer<CameraLiveController.PerformanceMode>() {
             @Override
             public void onChanged(CameraLiveController.PerformanceMode performanceMode) {
                 HandleFaceActivity.this.performanceMode = performanceMode;
@@ -243,7 +242,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
     }
 
     @Override
-    protected void onFacesDetected(Bitmap bitmap, int imgWidth, int imgHeight, List<TrackedFace> facesArray, int deviceOrientation) {
+    protected void onFacesDetected(Bitmap bitmap, int imgWidth, int imgHeight, List<TrackedFace> facesArray, int facePose) {
         boolean front = isFrontFacing();
         if (!isFollowEnabled() || getFollowViewModel().isWaiting()) {
             // 没有启动追踪，停止转动
@@ -270,30 +269,29 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
                 faceWasDetected = true;
                 stopDelayed = false;
                 // 只跟随第一张人脸
-                TrackedFace faces = facesArray.get(0);
+                TrackedFace face = facesArray.get(0);
                 // For orientations 2 and 3 the frame is rotated, so the image height is the
                 // horizontal extent and left and right are swapped further down.
-                int viewImgWidth = (deviceOrientation == 2 || deviceOrientation == 3) ?
+                int viewImgWidth = (facePose == 2 || facePose == 3) ?
                         imgHeight : imgWidth;
-                int imgFaceWidth = (faces.left + faces.right) / 2;
+                int faceCenterX = (face.left + face.right) / 2;
                 // Signed offset of the face centre from the frame centre, as a fraction of the
                 // width. Example: width 640, face centre 480 gives (320 - 480) / 640 = -0.25, so
                 // the turn is to the right before any flips.
-                float horizontalRatio = (float) (viewImgWidth / 2 - imgFaceWidth) / viewImgWidth;
+                float horizontalRatio = (float) (viewImgWidth / 2 - faceCenterX) / viewImgWidth;
                 // Dead zone around the centre. Slow tracking uses a wider one, so the motor stops
                 // sooner.
                 float stopThreshold = isLowPerformance() ? 0.05F : 0.01F;
 
                 // 判断是否需要向左转动
                 boolean shouldTurnLeft = horizontalRatio > 0;
-                long currentTime = System.currentTimeMillis();
                 // 判断是否需要交换左右
-                if (deviceOrientation == 2 || deviceOrientation == 3) {
+                if (facePose == 2 || facePose == 3) {
                     shouldTurnLeft = !shouldTurnLeft;
                 }
                 horizontalRatio = Math.abs(horizontalRatio);
                 if (horizontalRatio > stopThreshold) {
-                    sendTurnCommand(viewImgWidth, (faces.right - faces.left), horizontalRatio, stopThreshold, shouldTurnLeft, front);
+                    sendTurnCommand(viewImgWidth, (face.right - face.left), horizontalRatio, stopThreshold, shouldTurnLeft, front);
                     // 启动转动模式
                     Logger.log("turn left or right");
                     startTurning();
@@ -330,7 +328,6 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
 
     @Override
     protected void processBitmap(Bitmap bitmap) {
-        System.currentTimeMillis();
         super.processBitmap(bitmap);
     }
 
@@ -409,7 +406,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
         } else {
             filterSmallFaces = false;
         }
-        if (item.getType() == 2) {
+        if (item.getType() == LiveAppDialog.AppItem.TYPE_CAMERA) {
             // 启动系统相机APP
             final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(item.getPackageName());
             int sdk = Build.VERSION.SDK_INT;
@@ -439,7 +436,7 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             } else {
                 setFollowEnabled(true);
             }
-        } else if (item.getType() == 4) {
+        } else if (item.getType() == LiveAppDialog.AppItem.TYPE_CUSTOM) {
             final Intent intent = new Intent(Intent.ACTION_MAIN, null);
             // 只列出可从桌面启动的应用
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -458,9 +455,9 @@ public abstract class HandleFaceActivity extends FaceTrackingActivity {
             builder.setSingleChoiceItems(appNames, -1, (DialogInterface dialog, int which) -> {
                 // The index matches activities because appNames was built in the same order.
                 ResolveInfo resolveInfo = activities.get(which);
-                String onLaunchPackageName = resolveInfo.activityInfo.packageName;
+                String packageName = resolveInfo.activityInfo.packageName;
                 dialog.dismiss();
-                AppLauncher.launchApp(getActivity(), onLaunchPackageName);
+                AppLauncher.launchApp(getActivity(), packageName);
                 pendingReturn = true;
             });
             // 显示弹出框

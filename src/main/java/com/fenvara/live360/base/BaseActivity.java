@@ -1,7 +1,6 @@
 package com.fenvara.live360.base;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -18,7 +17,7 @@ import com.fenvara.live360.MyApp;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private boolean showLoading = true;
-    protected LiveDataObserverRegistry disposables = new LiveDataObserverRegistry();
+    protected LiveDataObserverRegistry observerRegistry = new LiveDataObserverRegistry();
 
     protected abstract int getLayoutId();
 
@@ -29,15 +28,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private ViewModelFactory createViewModelFactory() {
-        Application application = getApplication();
-        ViewModelFactory factory = ViewModelFactory.getInstance(application);
-        return factory;
+        return ViewModelFactory.getInstance(getApplication());
     }
 
     protected <T extends ViewModel> T createViewModel(Class<T> modelClass) {
         // View models are scoped to the owner from MyApp, not to this activity.
-        ViewModelProvider provider = new ViewModelProvider(MyApp.getInstance().getViewModelStore(), createViewModelFactory());
-        return provider.get(modelClass);
+        return new ViewModelProvider(MyApp.getInstance().getViewModelStore(), createViewModelFactory()).get(modelClass);
     }
 
     protected Activity getActivity() {
@@ -51,7 +47,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void showShortToast(String msg) {
-        getActivity();
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -60,7 +55,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void showLongToast(String msg) {
-        getActivity();
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
@@ -75,15 +69,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         MyApp.getInstance().getJsonRequest().execute(new ResultCallback<Object, Exception>() {});
     }
 
-    public LiveDataObserverRegistry getDisposables() {
-        return disposables;
+    public LiveDataObserverRegistry getObserverRegistry() {
+        return observerRegistry;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the observers that subclasses registered through getDisposables().
-        disposables.clear();
+        // Drops the observers that subclasses registered through getObserverRegistry().
+        observerRegistry.clear();
     }
 
     protected boolean isShowLoading() {
