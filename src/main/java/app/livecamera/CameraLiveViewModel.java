@@ -171,9 +171,10 @@ public class CameraLiveViewModel extends ViewModel implements CameraLiveControll
     @Override
     public void setLiveEnabled(boolean enabled) {
         liveEnabled = enabled;
-        // start2 refuses to start a second thread, and stop only requests the thread to end.
+        // packageUsageHelper.start() refuses to start a second thread, and stop only requests the
+        // thread to end.
         if(enabled) {
-            packageUsageHelper.start2(); //开启
+            packageUsageHelper.start(); //开启
         }
         else {
             packageUsageHelper.stop(); //停止

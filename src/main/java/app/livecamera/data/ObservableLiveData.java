@@ -3,11 +3,8 @@ package app.livecamera.data;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import java.util.ArrayList;
-
 public class ObservableLiveData<T> extends LiveData<T> {
     public ObservableLiveData(){
-        new ArrayList<>();
     }
 
     /**

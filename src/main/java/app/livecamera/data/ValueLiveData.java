@@ -6,12 +6,12 @@ package app.livecamera.data;
 public class ValueLiveData<T> extends ObservableLiveData<T> {
 
     @Override
-    public void postValue(T e) {
-        super.postValue(e);
+    public void postValue(T value) {
+        super.postValue(value);
     }
 
     @Override
-    public void setValue(T e) {
-        super.setValue(e);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 }

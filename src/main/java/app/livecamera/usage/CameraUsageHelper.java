@@ -25,18 +25,18 @@ public class CameraUsageHelper {
         }
 
         @Override
-        public void onCameraAvailable(String cameraid) {
-            Log.d("CameraUsageHelper", "CameraUsageHelper onCameraAvailable 可用:" + cameraid);
-            CameraInfo cameraInfo = cameraInfos.get(cameraid);
+        public void onCameraAvailable(String cameraId) {
+            Log.d("CameraUsageHelper", "CameraUsageHelper onCameraAvailable 可用:" + cameraId);
+            CameraInfo cameraInfo = cameraInfos.get(cameraId);
             if(cameraInfo != null){
                 CameraUsageHelper.this.notifyCameraAvailable(cameraInfo);
             }
         }
 
         @Override
-        public void onCameraUnavailable(String cameraid) {
-            Log.d("CameraUsageHelper", "CameraUsageHelper onCameraUnavailable 不可用:" + cameraid);
-            CameraInfo cameraInfo = cameraInfos.get(cameraid);
+        public void onCameraUnavailable(String cameraId) {
+            Log.d("CameraUsageHelper", "CameraUsageHelper onCameraUnavailable 不可用:" + cameraId);
+            CameraInfo cameraInfo = cameraInfos.get(cameraId);
             if(cameraInfo != null){
                 CameraUsageHelper.this.notifyCameraUnavailable(cameraInfo);
             }

@@ -50,7 +50,7 @@ public class PackageUsageHelper {
             throw new UnsupportedOperationException("PackageUsageStatsHelper must be >= Android API 21.");
         }
 
-        // This can be null, and start2 then refuses to start.
+        // This can be null, and start then refuses to start.
         usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 
@@ -184,7 +184,7 @@ public class PackageUsageHelper {
      * 开始轮询前台Activity
      * @return true表明 开启成功，false 开启失败，原因：usageStatsManager为空或已经开启
      */
-    public boolean start2(){
+    public boolean start(){
         String log;
         if(usageStatsManager == null) {
             log = "mUsageStatsManager is null!";
@@ -204,7 +204,7 @@ public class PackageUsageHelper {
 
     public void stop(){
         // This only requests the stop; the thread may still be sleeping. pollingThread is cleared
-        // at once, so start2 can start a new thread before the old one exits.
+        // at once, so start can start a new thread before the old one exits.
         if(pollingThread != null) {
             pollingThread.requestStop();
             pollingThread = null;

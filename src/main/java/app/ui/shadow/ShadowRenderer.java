@@ -81,7 +81,7 @@ public class ShadowRenderer {
         // With a negative sweep, bounds is left as it is and the colors run the other way, darkest
         // at the rim.
         if (inverse) {
-            radialColors[0] = 0;
+            radialColors[0] = Color.TRANSPARENT;
             radialColors[1] = outerColor;
             radialColors[2] = middleColor;
             radialColors[3] = mainColor;
@@ -91,10 +91,9 @@ public class ShadowRenderer {
             path.moveTo(bounds.centerX(), bounds.centerY());
             path.arcTo(bounds, startAngle, sweep);
             path.close();
-            float currentShadowRadius = -offset;
-            bounds.inset(currentShadowRadius, currentShadowRadius);
+            bounds.inset(-offset, -offset);
 
-            radialColors[0] = 0;
+            radialColors[0] = Color.TRANSPARENT;
             radialColors[1] = mainColor;
             radialColors[2] = middleColor;
             radialColors[3] = outerColor;

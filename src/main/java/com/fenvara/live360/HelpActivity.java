@@ -101,9 +101,9 @@ public class HelpActivity extends BaseActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 View layout = dialog.findViewById(R.id.ll_dialog_content);
-                TextView phoneBrand = (TextView) dialog.findViewById(R.id.item_0);
-                TextView androidVersion = (TextView) dialog.findViewById(R.id.item_1);
-                TextView appVersion = (TextView) dialog.findViewById(R.id.item_2);
+                TextView phoneBrand = dialog.findViewById(R.id.item_0);
+                TextView androidVersion = dialog.findViewById(R.id.item_1);
+                TextView appVersion = dialog.findViewById(R.id.item_2);
 
                 phoneBrand.setText(Build.BRAND + " " + Build.MODEL);
                 androidVersion.setText(Build.VERSION.RELEASE);

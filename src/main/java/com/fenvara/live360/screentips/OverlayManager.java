@@ -31,21 +31,19 @@ public class OverlayManager {
     public static void createOverlay(Context context,int layoutId){
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
-        int param1 = -1, param2 = -1;
-
-        int LAYOUT_FLAG;
+        int windowType;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_TOAST;
+            windowType = WindowManager.LayoutParams.TYPE_TOAST;
         }
 
-        layoutParams = new WindowManager.LayoutParams(param1,
-                param2,
-                LAYOUT_FLAG,
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                windowType,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);

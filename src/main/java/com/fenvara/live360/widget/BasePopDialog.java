@@ -61,7 +61,7 @@ public abstract class BasePopDialog extends Dialog {
          */
         WindowManager.LayoutParams params = window.getAttributes();
         params.x = 0;
-        params.y = (int)(0);
+        params.y = 0;
 
         params.width = getContext().getResources().getDisplayMetrics().widthPixels;
 

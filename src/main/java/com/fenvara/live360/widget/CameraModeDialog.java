@@ -65,7 +65,6 @@ public class CameraModeDialog extends Dialog {
     }
 
     protected void initView() {
-        Context context = getContext();
         setContentView(getLayoutId());
 
         Window window = getWindow();
