@@ -74,8 +74,8 @@ public class CameraActivity extends BatteryActivity {
     private boolean useBeautyFilter = false;
     private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup beautyFilterGroup;
     private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup plainFilterGroup;
-    private SeekBar firstSeekBar;
-    private SeekBar secondSeekBar;
+    private SeekBar levelSeekBar;
+    private SeekBar strengthSeekBar;
     private LinearLayout magicParamsLayout;
 
     // intelligent snapshot ----------------------------------------------
@@ -217,12 +217,12 @@ public class CameraActivity extends BatteryActivity {
         plainFilterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
 
         gpuImageView.setFilter(useBeautyFilter ? beautyFilterGroup : plainFilterGroup);
-        firstSeekBar.setMax(100);
+        levelSeekBar.setMax(100);
         // Setting progress here does not write back to the filter, because the seek bar listeners
         // act only on changes made by the user.
-        firstSeekBar.setProgress(getBeautyFilter().getPercent());
-        secondSeekBar.setMax(100);
-        secondSeekBar.setProgress(getBeautyFilter().getPercent());
+        levelSeekBar.setProgress(getBeautyFilter().getPercent());
+        strengthSeekBar.setMax(100);
+        strengthSeekBar.setProgress(getBeautyFilter().getPercent());
     }
 
     //region button click
@@ -334,8 +334,8 @@ public class CameraActivity extends BatteryActivity {
         switch321 = findViewById(R.id.sw_321);
         magicButton = findViewById(R.id.ib_main_magic);
         cameraSwitchButton = findViewById(R.id.ib_main_camera_switch);
-        firstSeekBar = findViewById(R.id.seekbar_a);
-        secondSeekBar = findViewById(R.id.seekbar_b);
+        levelSeekBar = findViewById(R.id.seekbar_a);
+        strengthSeekBar = findViewById(R.id.seekbar_b);
         videoButton = findViewById(R.id.vb_video);
 
         backButton = findViewById(R.id.iv_back);
@@ -347,7 +347,7 @@ public class CameraActivity extends BatteryActivity {
         backButton.setOnClickListener(this::onBackClick);
         albumButton.setOnClickListener(this::onAlbumClick);
 
-        firstSeekBar.setOnSeekBarChangeListener(new SeekBarListenerAdapter() {
+        levelSeekBar.setOnSeekBarChangeListener(new SeekBarListenerAdapter() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags change the filter, so setProgress calls made in code leave it as
@@ -358,7 +358,7 @@ public class CameraActivity extends BatteryActivity {
             }
         });
 
-        secondSeekBar.setOnSeekBarChangeListener(new SeekBarListenerAdapter() {
+        strengthSeekBar.setOnSeekBarChangeListener(new SeekBarListenerAdapter() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
